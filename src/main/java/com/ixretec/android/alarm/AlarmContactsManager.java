@@ -167,7 +167,7 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
         if (cursor != null && cursor.moveToFirst()) {
             final String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photos.CONTENT_DIRECTORY);
+            photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
             String hasNum = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
             // HAS_PHONE_NUMBER is compared as the string "1".

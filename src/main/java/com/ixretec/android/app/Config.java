@@ -47,6 +47,9 @@ public class Config {
 
     /** Mixpanel application token */
     private static final String MIXPANEL_KEY = "YOUR_MIXPANEL_TOKEN";
+    /** The backend on this machine (stubs/backend) that the TEST environment talks to */
+    private static final String LOCAL_BACKEND = "http://127.0.0.1:1337/";
+
     /** Google Api key*/
     private static final String GOOGLE_API_KEY = "YOUR_GOOGLE_API_KEY";
 
@@ -62,7 +65,25 @@ public class Config {
             }
         },
 
-        TEST;
+        TEST {
+            @Override
+            public String getParseServerUrl() {
+                return LOCAL_BACKEND + "parse/";
+            }
+
+            @Override
+            public String getYoutubeApiRoot() {
+                return LOCAL_BACKEND;
+            }
+        };
+
+        public String getParseServerUrl() {
+            return "https://api.parse.com/1/";
+        }
+
+        public String getYoutubeApiRoot() {
+            return "https://www.googleapis.com/";
+        }
 
         public String getMixPanelToken() {
             return MIXPANEL_KEY;
@@ -176,6 +197,14 @@ public class Config {
 
     public static String getParseAppKey() {
         return env.getParseAppKey();
+    }
+
+    public static String getParseServerUrl() {
+        return env.getParseServerUrl();
+    }
+
+    public static String getYoutubeApiRoot() {
+        return env.getYoutubeApiRoot();
     }
 
     /**

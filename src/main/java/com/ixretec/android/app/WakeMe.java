@@ -122,7 +122,9 @@ public class WakeMe extends Application {
         Parse.enableLocalDatastore(getApplicationContext());
         // The id and key come from the environment set in initIxreTec, so initParse must run after
         // it.
-        Parse.initialize(getApplicationContext(), Config.getParseAppId(), Config.getParseAppKey());
+        Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
+                .applicationId(Config.getParseAppId()).clientKey(Config.getParseAppKey())
+                .server(Config.getParseServerUrl()).enableLocalDataStore().build());
     }
 
     private void startCrashlyticsIfNeeded() {

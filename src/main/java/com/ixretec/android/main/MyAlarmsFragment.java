@@ -272,6 +272,7 @@ public class MyAlarmsFragment extends WakeMeTabFragment implements TimePickerDia
         switch (item.getItemId()) {
             case R.id.delete_alarm:
                 Logger.d("delete alarm id [%d]", rowId);
+                alarmsAdapter.deleteAlarm(rowId);
                 break;
             default:
                 handled = super.onContextItemSelected(item);

@@ -148,7 +148,7 @@ public class YoutubeSearchRepository
                 throws IOException
               {
               }
-            } ).setApplicationName( WakeMe.instance().getAppName() ).build();
+            } ).setRootUrl( Config.getYoutubeApiRoot() ).setApplicationName( WakeMe.instance().getAppName() ).build();
 
           YouTube.Search.List list = youtube.search().list( "id,snippet" );
           list.setKey( Config.getGoogleApiKey() );
