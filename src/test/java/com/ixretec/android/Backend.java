@@ -2,7 +2,12 @@ package com.ixretec.android;
 
 import android.os.Looper;
 
+import com.ixretec.android.user.SigninCallback;
+import com.ixretec.android.user.WakeMeUser;
+import com.parse.ParseUser;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -10,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -29,7 +35,7 @@ public final class Backend {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
         } catch (Exception e) {
@@ -40,6 +46,60 @@ public final class Backend {
     /** A valid US number no other run has used, in the national form a user types. */
     public static String randomPhone() {
         return String.format("212%03d%04d", 200 + random.nextInt(800), random.nextInt(10000));
+    }
+
+    /** Signs a new user up through the app's WakeMeUser, as SigninActivity does, and returns its mobile. */
+    public static String signUp(WakeMeUser user) {
+        final int[] result = {0};
+        SigninCallback listener = new SigninCallback() {
+            public void onSignIn(String username, int code, String description) { }
+
+            public void onSignOut() { }
+
+            public void onSignUp(int code, String description, String confirmation) {
+                result[0] = code;
+            }
+        };
+        user.registerSigninListener(listener);
+        ParseUser info = new ParseUser();
+        info.put(WakeMeUser.KEY_MOBILE, randomPhone());
+        info.put(WakeMeUser.KEY_COUNTRY_CODE, "US");
+        info.put(WakeMeUser.KEY_COUNTRY_CODE_NUM, 1);
+        user.validateCredentials(info);
+        user.signUp(info);
+        await(() -> result[0] != 0);
+        user.unregisterSigninListener(listener);
+        if (result[0] != SigninCallback.SIGNUP_CHANNEL_CREATED) {
+            fail("sign up failed");
+        }
+        return user.getMobile();
+    }
+
+    /** The last alert push recorded for a channel, or null. */
+    public static String lastAlert(String channel) throws Exception {
+        JSONObject push = lastPush(channel);
+        return push == null ? null : push.getJSONObject("data").optString("alert", null);
+    }
+
+    /** The last push recorded for an installation on this channel, or null. */
+    public static JSONObject lastPush(String channel) throws Exception {
+        JSONArray pushes = pushes();
+        for (int i = pushes.length() - 1; i >= 0; i--) {
+            JSONArray installations = pushes.getJSONObject(i).getJSONArray("installations");
+            for (int j = 0; j < installations.length(); j++) {
+                if (installations.getJSONObject(j).getJSONArray("channels").toString().contains("\"" + channel + "\"")) {
+                    return pushes.getJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first object of a class on the server that matches a where clause, read with the master key. */
+    public static JSONObject find(String className, String where) throws Exception {
+        JSONArray results = new JSONObject(request("GET", "parse/classes/" + className + "?where="
+                + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
+        return results.length() == 0 ? null : results.getJSONObject(0);
     }
 
     /** The pushes the push stand-in recorded. */

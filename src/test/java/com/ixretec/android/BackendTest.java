@@ -9,11 +9,8 @@ import com.ixretec.android.app.WakeMe;
 import com.ixretec.android.content.youtube.YoutubeSearchRepository;
 import com.ixretec.android.push.PushGateway;
 import com.ixretec.android.push.PushHandler;
-import com.ixretec.android.user.SigninCallback;
 import com.ixretec.android.user.WakeMeUser;
-import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -32,24 +29,7 @@ public class BackendTest extends AppTestCase {
     public void signedUpUserIsOnTheServerAndPushesAreRecorded() throws Exception {
         Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(WakeMe.instance());
         WakeMeUser user = injector.getInstance(WakeMeUser.class);
-        final int[] signUp = {0};
-        user.registerSigninListener(new SigninCallback() {
-            public void onSignIn(String username, int result, String description) { }
-
-            public void onSignOut() { }
-
-            public void onSignUp(int result, String description, String code) {
-                signUp[0] = result;
-            }
-        });
-        ParseUser info = new ParseUser();
-        info.put(WakeMeUser.KEY_MOBILE, Backend.randomPhone());
-        info.put(WakeMeUser.KEY_COUNTRY_CODE, "US");
-        info.put(WakeMeUser.KEY_COUNTRY_CODE_NUM, 1);
-        assertEquals(-1, user.validateCredentials(info));
-        user.signUp(info);
-        Backend.await(() -> signUp[0] != 0);
-        assertEquals(SigninCallback.SIGNUP_CHANNEL_CREATED, signUp[0]);
+        Backend.signUp(user);
 
         final int[] exists = {-1, -1};
         user.checkIfUserPhoneExist(user.getMobile(), result -> exists[0] = result);
@@ -62,8 +42,8 @@ public class BackendTest extends AppTestCase {
         params.put(PushHandler.KEY_RECEIVER, "RoundTrip");
         params.put("alarmId", 7);
         injector.getInstance(PushGateway.class).sendActionPush(user.getChannel(), params);
-        Backend.await(() -> findPush(user.getChannel()) != null);
-        JSONObject data = findPush(user.getChannel()).getJSONObject("data");
+        Backend.await(() -> Backend.lastPush(user.getChannel()) != null);
+        JSONObject data = Backend.lastPush(user.getChannel()).getJSONObject("data");
         assertEquals("RoundTrip", data.getString("receiver"));
         assertEquals(7, data.getInt("alarmId"));
     }
@@ -83,19 +63,5 @@ public class BackendTest extends AppTestCase {
         }
         assertEquals(7, titles.size());
         assertEquals("Morning birds", titles.get(0));
-    }
-
-    /** The recorded push that targeted an installation on this channel, or null. */
-    private static JSONObject findPush(String channel) throws Exception {
-        JSONArray pushes = Backend.pushes();
-        for (int i = 0; i < pushes.length(); i++) {
-            JSONArray installations = pushes.getJSONObject(i).getJSONArray("installations");
-            for (int j = 0; j < installations.length(); j++) {
-                if (installations.getJSONObject(j).getJSONArray("channels").toString().contains(channel)) {
-                    return pushes.getJSONObject(i);
-                }
-            }
-        }
-        return null;
     }
 }

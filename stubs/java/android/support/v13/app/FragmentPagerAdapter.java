@@ -1,7 +1,7 @@
 /*
  * Stand-in for support-v13's FragmentPagerAdapter (not served by any registry): pages of platform
  * fragments, each added once under a tag made of the pager id and position, attached while shown
- * and detached when paged away.
+ * and detached when paged away; only the shown page's fragment has its menu visible.
  */
 package android.support.v13.app;
 
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
+    private Fragment primaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
@@ -35,6 +36,10 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             fragment = getItem(position);
             transaction.add(container.getId(), fragment, tag);
         }
+        if (fragment != primaryItem) {
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
+        }
         return fragment;
     }
 
@@ -44,6 +49,20 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         transaction.detach((Fragment) object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != primaryItem) {
+            if (primaryItem != null) {
+                primaryItem.setMenuVisibility(false);
+                primaryItem.setUserVisibleHint(false);
+            }
+            fragment.setMenuVisibility(true);
+            fragment.setUserVisibleHint(true);
+            primaryItem = fragment;
+        }
     }
 
     @Override

@@ -81,7 +81,7 @@ class WakeMeUserImpl implements WakeMeUser {
 
     @Override
     public void registerSigninListener(SigninCallback listener) {
-        signinListeners.add(listener);
+        signinListeners.addIfAbsent(listener);
         Logger.d("reg Listener, count [%d]", signinListeners.size());
     }
 
@@ -233,8 +233,14 @@ class WakeMeUserImpl implements WakeMeUser {
     @Override
     public void signOut() {
 
-        // invalidate code
-        updateUserCodeConfirmed(false);
+        // invalidate code; saved before the session ends, since a save queued for later can be
+        // lost with it
+        ParseUser.getCurrentUser().put("codeConfirmed", false);
+        try {
+            ParseUser.getCurrentUser().save();
+        } catch (ParseException e) {
+            Logger.e("Error updating code confirmed [%s]", e.getMessage());
+        }
 
         // unregister from pushes
         unregisterFromChannel();
