@@ -2,6 +2,8 @@ package com.ixretec.android;
 
 import android.Manifest;
 
+import com.ixretec.android.app.WakeMe;
+import com.ixretec.android.user.WakeMeUser;
 import com.parse.ParseTestReset;
 
 import org.junit.After;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import roboguice.RoboGuice;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +33,18 @@ public abstract class AppTestCase {
                 Manifest.permission.VIBRATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The app's current user, from its injector. */
+    protected static WakeMeUser user() {
+        return RoboGuice.getOrCreateBaseApplicationInjector(WakeMe.instance()).getInstance(WakeMeUser.class);
+    }
+
+    /** Signs a new user up with a confirmed code, as after the sign-up screens; returns the mobile. */
+    protected static String signIn() {
+        String mobile = Backend.signUp(user());
+        user().updateUserCodeConfirmed(true);
+        return mobile;
     }
 
     @After

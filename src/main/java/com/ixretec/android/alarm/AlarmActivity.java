@@ -82,12 +82,10 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A kill broadcast for any alarm that exists in the store dismisses this screen; the
-            // id is not compared with the alarm being shown. Passing true skips cancelling the
-            // notification and stopping the service.
+            // A kill broadcast for the alarm being shown dismisses this screen. Passing true skips
+            // cancelling the notification and stopping the service.
             int alarmId = intent.getIntExtra("intent.extra.alarm", -1);
-            alarm = Alarms.getAlarm(getContentResolver(), alarmId);
-            if (alarm != null) {
+            if (alarmId == AlarmActivity.this.alarmId && alarm != null) {
                 onDismiss(true);
             }
         }
@@ -576,6 +574,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
         // Display the snooze minutes in a toast.
         Toast.makeText(this, displayTime, Toast.LENGTH_LONG).show();
         stopService(new Intent(getApplicationContext(), AlarmService.class));
+        releaseMediaPlayer();
         finish();
     }
 
