@@ -43,6 +43,12 @@ public final class Backend {
         }
     }
 
+    /** Runs the main looper for a while, so that loaders reload after the provider changed. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** A valid US number no other run has used, in the national form a user types. */
     public static String randomPhone() {
         return String.format("212%03d%04d", 200 + random.nextInt(800), random.nextInt(10000));
@@ -100,6 +106,16 @@ public final class Backend {
         JSONArray results = new JSONObject(request("GET", "parse/classes/" + className + "?where="
                 + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
         return results.length() == 0 ? null : results.getJSONObject(0);
+    }
+
+    /** Another user of the app with its device: an account and an installation on its channel. */
+    public static String otherUser() throws Exception {
+        String mobile = "+1" + randomPhone();
+        request("POST", "parse/users", "{\"username\":\"" + mobile + "\",\"password\":\"1111\",\"mobile\":\""
+                + mobile + "\",\"channelId\":\"wa" + mobile.substring(1) + "\"}");
+        request("POST", "parse/classes/_Installation", "{\"installationId\":\"" + java.util.UUID.randomUUID()
+                + "\",\"deviceType\":\"android\",\"channels\":[\"wa" + mobile.substring(1) + "\"]}");
+        return mobile;
     }
 
     /** The pushes the push stand-in recorded. */
