@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.countrypicker.CountryPicker;
 import com.ixretec.android.app.AboutActivity;
+import com.ixretec.android.app.Config;
 import com.ixretec.android.app.WakeMe;
 import com.ixretec.android.main.HomeActivity;
 import com.ixretec.android.main.IntroActivity;
 import com.ixretec.android.user.ConfirmCodeActivity;
 import com.ixretec.android.user.SigninActivity;
 import com.ixretec.android.user.WakeMeUser;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -77,7 +79,7 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void signInAgainWithTheSameNumberAsksTheCodeThenHome() throws Exception {
+    public void signInAgainWithTheSameNumberSetsAnalyticsAndAsksTheCode() throws Exception {
         String mobile = Backend.signUp(user);
         ParseUser.logOut();
 
@@ -87,6 +89,10 @@ public class AccountTest extends AppTestCase {
         submit(signin, mobile.substring(2));
         ConfirmCodeActivity confirm = openConfirmCode(signin);
         assertEquals(mobile, ParseUser.getCurrentUser().getUsername());
+        JSONObject superProperties = MixpanelAPI.getInstance(signin.getApplication(), Config.getMixpanelToken())
+                .getSuperProperties();
+        assertEquals("user", superProperties.getString("signinState"));
+        assertEquals(mobile, superProperties.getString("mobile"));
 
         ((EditText) confirm.findViewById(R.id.confirm_code_text)).setText(user.getConfirmationCode());
         deliverResult(signin, confirm, Activity.RESULT_OK);

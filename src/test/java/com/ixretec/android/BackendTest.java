@@ -1,20 +1,25 @@
 package com.ixretec.android;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.api.services.youtube.model.SearchResult;
 import com.google.inject.Injector;
+import com.ixretec.android.app.Config;
 import com.ixretec.android.app.WakeMe;
 import com.ixretec.android.content.youtube.YoutubeSearchRepository;
 import com.ixretec.android.push.PushGateway;
 import com.ixretec.android.push.PushHandler;
+import com.ixretec.android.utils.IntentUtils;
 import com.ixretec.android.user.WakeMeUser;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +27,22 @@ import java.util.Map;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BackendTest extends AppTestCase {
+    private static final String STORE_URL = "market://details?id=com.ixretec.android&run=" + System.nanoTime();
+
+    @BeforeClass
+    public static void setRemoteConfig() throws Exception {
+        Backend.setConfig("android_dl_play_store", STORE_URL);
+    }
+
+    @Test
+    public void remoteConfigStoreLinkReachesTheSmsInvitation() {
+        Backend.await(() -> STORE_URL.equals(Config.getPlayStoreUrl()));
+        Intent sms = IntentUtils.getSmsIntent(WakeMe.instance(), Collections.singletonList("+12125550100"));
+        assertTrue(sms.getStringExtra("sms_body").contains(STORE_URL));
+    }
 
     @Test
     public void signedUpUserIsOnTheServerAndPushesAreRecorded() throws Exception {

@@ -58,6 +58,7 @@ public class AddContentInvitation extends PushCommand {
         int notificationId = WakeMe.instance().getNotificationId();
 
         Intent intent = new Intent(context, ContactContentEditor.class);
+        addContentRequest.addFeedItemToIntent(intent);
         intent.putExtra("feed.item._id", insertId);
         intent.putExtra("owner.name", senderName);
         intent.putExtra("owner.phone", senderPhoneNumber);
