@@ -10,6 +10,7 @@ module.exports = (req, res) => {
   const pageSize = Number(req.query.maxResults || 5);
   const start = Number(req.query.pageToken || 0);
   const page = matches.slice(start, start + pageSize);
+  const thumbnail = (video) => `http://${req.headers.host}/thumbs/${video.videoId}.png`;
   const response = {
     kind: 'youtube#searchListResponse',
     pageInfo: { totalResults: matches.length, resultsPerPage: pageSize },
@@ -19,7 +20,11 @@ module.exports = (req, res) => {
       snippet: {
         title: video.title,
         channelTitle: video.channelTitle,
-        thumbnails: { default: { url: video.thumbnail, width: 120, height: 90 } },
+        thumbnails: {
+          default: { url: thumbnail(video), width: 120, height: 90 },
+          medium: { url: thumbnail(video), width: 320, height: 180 },
+          high: { url: thumbnail(video), width: 480, height: 360 },
+        },
       },
     })),
   };

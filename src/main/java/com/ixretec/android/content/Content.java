@@ -265,6 +265,7 @@ public abstract class Content
         else
         {
           Logger.e( "Error saving the content [%s]", e.getMessage() );
+          notifyCallback( callback, false, objectId, e.getMessage() );
         }
       }
     }, new ProgressCallback()
