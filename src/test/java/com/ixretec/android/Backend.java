@@ -118,6 +118,21 @@ public final class Backend {
         return mobile;
     }
 
+    /**
+     * A "Content" object as another device saved it, with its file uploaded; its usage count puts
+     * it ahead of what earlier runs left. Returns its object id.
+     */
+    public static String createContent(String creatorMobile, boolean isPrivate, String title, String fileName,
+                                       byte[] bytes) throws Exception {
+        JSONObject file = new JSONObject(request("POST", "parse/files/" + fileName, new String(bytes, "ISO-8859-1")));
+        JSONObject content = new JSONObject()
+                .put("creator_mobile", creatorMobile).put("privacy", isPrivate ? 1 : 0).put("type", 3)
+                .put("url", "").put("icon", "").put("title", title).put("likes", 0)
+                .put("usage_count", (int) (System.currentTimeMillis() / 1000)).put("file_name", fileName)
+                .put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")));
+        return new JSONObject(request("POST", "parse/classes/Content", content.toString())).getString("objectId");
+    }
+
     /** The pushes the push stand-in recorded. */
     public static JSONArray pushes() throws Exception {
         return new JSONArray(request("GET", "pushes", null));
@@ -133,11 +148,12 @@ public final class Backend {
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APP_ID");
         connection.setRequestProperty("X-Parse-Master-Key", "wakeme-local-master-key");
-        connection.setRequestProperty("Content-Type", "application/json");
+        boolean file = path.startsWith("parse/files/");
+        connection.setRequestProperty("Content-Type", file ? "application/octet-stream" : "application/json");
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(file ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
             }
         }
         try (InputStream in = connection.getInputStream()) {

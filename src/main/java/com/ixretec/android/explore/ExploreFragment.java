@@ -150,7 +150,7 @@ public class ExploreFragment extends WakeMeTabFragment implements AdapterView.On
         boolean handled;
         switch (item.getItemId()) {
             case R.id.options_menu_explore_refresh:
-                // The refresh item is marked handled but loads nothing.
+                refreshContent(contentFlags);
                 handled = true;
                 break;
             default:

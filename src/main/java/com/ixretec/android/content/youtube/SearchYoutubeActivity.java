@@ -163,23 +163,23 @@ public class SearchYoutubeActivity extends AddContentActivity implements
   private void setupSearchView()
   {
     mSearchView.setVisibility(View.VISIBLE);
-    SearchViewFormatter searchViewFormatter = new SearchViewFormatter();
-    searchViewFormatter.setSearchIconResource(mSearchView, -1, true, false);
-    searchViewFormatter.setTextColorResource(mSearchView, R.color.white);
-    searchViewFormatter.setHintColorResource(mSearchView, R.color.C200);
-    searchViewFormatter.setHintTextResource(mSearchView, R.string.search_youtube_search_view_hint);
-    searchViewFormatter.setFont(mSearchView, "roboto_regular.ttf");
-    searchViewFormatter.setVoiceIconResource(mSearchView, R.drawable.ic_action_mic);
-
     SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
     mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-
 
     // Keeping the view expanded, taking focus and opening the keyboard lets the user type as soon
     // as the screen opens.
     mSearchView.setIconifiedByDefault(false);
+    // Formatted after the two calls above, which reset the hint; the hint is read when the icon
+    // is set.
+    SearchViewFormatter searchViewFormatter = new SearchViewFormatter();
+    searchViewFormatter.setHintTextResource(mSearchView, R.string.search_youtube_search_view_hint);
+    searchViewFormatter.setSearchIconResource(mSearchView, -1, true, false);
+    searchViewFormatter.setTextColorResource(mSearchView, R.color.white);
+    searchViewFormatter.setHintColorResource(mSearchView, R.color.C200);
+    searchViewFormatter.setFont(mSearchView, "roboto_regular.ttf");
+    searchViewFormatter.setVoiceIconResource(mSearchView, R.drawable.ic_action_mic);
     mSearchView.requestFocusFromTouch();
-    showSoftKeyboard(getCurrentFocus());
+    showSoftKeyboard(mSearchView);
   }
 
   /**
@@ -247,7 +247,9 @@ public class SearchYoutubeActivity extends AddContentActivity implements
   {
     // Submitting from the keyboard also lands here directly, without the delay. The repository
     // then always fetches the first page of the query.
+    handler.removeMessages(SEND_QUERY);
     showInProgress();
+    resetAdapter();
     Logger.d("[%s]", getQuery());
     // The search runs on a worker thread. The UI stays in the progress state until a QUERY_SUCCESS
     // or QUERY_ERROR message arrives.
