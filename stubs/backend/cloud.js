@@ -13,3 +13,11 @@ Parse.Cloud.beforeSave(Parse.Installation, (request) => {
     request.object.set('deviceToken', request.object.get('installationId'));
   }
 });
+
+// Stands in for the hosted database's order: there a Content without a usage count sorted as the
+// least used; on PostgreSQL a missing count sorts first, so a new Content starts at 0.
+Parse.Cloud.beforeSave('Content', (request) => {
+  if (request.object.get('usage_count') === undefined) {
+    request.object.set('usage_count', 0);
+  }
+});

@@ -129,7 +129,7 @@ public final class Backend {
                 .put("creator_mobile", creatorMobile).put("privacy", isPrivate ? 1 : 0).put("type", 3)
                 .put("url", "").put("icon", "").put("title", title).put("likes", 0)
                 .put("usage_count", (int) (System.currentTimeMillis() / 1000)).put("file_name", fileName)
-                .put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")));
+                .put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url")));
         return new JSONObject(request("POST", "parse/classes/Content", content.toString())).getString("objectId");
     }
 

@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -74,13 +75,12 @@ public class BackendTest extends AppTestCase {
             events.add(msg.what);
             return true;
         }));
-        repository.searchQuery("morning");
+        repository.searchQuery("birds");
         Backend.await(() -> events.contains(YoutubeSearchRepository.QUERY_SUCCESS));
         List<String> titles = new ArrayList<>();
         for (SearchResult result : repository.getItems()) {
             titles.add(result.getSnippet().getTitle());
         }
-        assertEquals(7, titles.size());
-        assertEquals("Morning birds", titles.get(0));
+        assertEquals(Arrays.asList("Morning birds", "Birds singing in the forest"), titles);
     }
 }
