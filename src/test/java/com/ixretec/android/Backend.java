@@ -1,13 +1,16 @@
 package com.ixretec.android;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.ixretec.android.push.PushBroadcastReceiver;
 import com.ixretec.android.user.SigninCallback;
 import com.ixretec.android.user.WakeMeUser;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -131,6 +134,26 @@ public final class Backend {
                 .put("usage_count", (int) (System.currentTimeMillis() / 1000)).put("file_name", fileName)
                 .put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url")));
         return new JSONObject(request("POST", "parse/classes/Content", content.toString())).getString("objectId");
+    }
+
+    /** Waits for the push recorded for a channel with that receiver (and content type, unless -1). */
+    public static JSONObject receivedPush(String channel, String receiver, int contentType) {
+        await(() -> {
+            JSONObject push = lastPush(channel);
+            return push != null && receiver.equals(push.getJSONObject("data").optString("receiver"))
+                    && (contentType == -1 || push.getJSONObject("data").optInt("contentType") == contentType);
+        });
+        try {
+            return lastPush(channel).getJSONObject("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a push payload to the app as Parse's push receiver does. */
+    public static void deliver(JSONObject data) {
+        new PushBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.ixretec.android.IXRETEC_MESSAGE").putExtra("com.parse.Data", data.toString()));
     }
 
     /** The pushes the push stand-in recorded. */

@@ -1,7 +1,5 @@
 package com.ixretec.android;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,7 +14,7 @@ import org.robolectric.Robolectric;
  * The phone's contacts, as the contacts provider answers the app: a contact by its uri, its phone
  * numbers, and a name by phone number.
  */
-public class FakeContacts extends ContentProvider {
+public class FakeContacts extends PhoneProvider {
     private final List<Object[]> contacts = new ArrayList<>();
 
     /** Installs an empty contacts provider and returns it. */
@@ -54,30 +52,5 @@ public class FakeContacts extends ContentProvider {
         Object[] contact = contacts.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
         cursor.addRow(new Object[]{contact[0], contact[1], contact[2] == null ? "0" : "1"});
         return cursor;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

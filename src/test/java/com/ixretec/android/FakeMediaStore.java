@@ -1,9 +1,6 @@
 package com.ixretec.android;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -13,7 +10,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 
 /** The phone's media store, as far as the platform asks it to scan a file a camera writes to. */
-public class FakeMediaStore extends ContentProvider {
+public class FakeMediaStore extends PhoneProvider {
 
     public static void install() {
         Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY);
@@ -24,35 +21,5 @@ public class FakeMediaStore extends ContentProvider {
         Bundle out = new Bundle();
         out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
         return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

@@ -16,7 +16,6 @@ import com.ixretec.android.R;
 import com.ixretec.android.alarm.edit.ContactContentEditor;
 import com.ixretec.android.main.AlarmsScreen;
 import com.ixretec.android.main.HomeActivity;
-import com.ixretec.android.push.PushBroadcastReceiver;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class FeedTest extends AppTestCase {
         Backend.settle();
         alarms.row(0).findViewById(R.id.my_alarm_invite).performClick();
 
-        deliver(receivedPush(channel, "AddContentInvitation"));
+        Backend.deliver(Backend.receivedPush(channel, "AddContentInvitation", -1));
         Cursor rows = feedRows();
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
@@ -76,7 +75,7 @@ public class FeedTest extends AppTestCase {
         assertEquals(mobile, tapped.getStringExtra("owner.phone"));
 
         home.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, AlarmsScreen.contextItem(R.id.delete_alarm, alarmId));
-        deliver(receivedPush(channel, "RemoteAlarmRemoved"));
+        Backend.deliver(Backend.receivedPush(channel, "RemoteAlarmRemoved", -1));
         Backend.await(() -> {
             Cursor c = feedRows();
             c.moveToFirst();
@@ -93,27 +92,10 @@ public class FeedTest extends AppTestCase {
 
     @Test
     public void pushWithAnUnknownOrMissingReceiverIsIgnored() throws Exception {
-        deliver(new JSONObject().put("receiver", "NoSuchCommand").put("alarmId", 1));
-        deliver(new JSONObject().put("alarmId", 1));
+        Backend.deliver(new JSONObject().put("receiver", "NoSuchCommand").put("alarmId", 1));
+        Backend.deliver(new JSONObject().put("alarmId", 1));
         assertEquals(0, feedRows().getCount());
         assertEquals(0, notifications().getActiveNotifications().length);
-    }
-
-    /** Waits for the push the stand-in recorded for this device's channel with that receiver. */
-    private static JSONObject receivedPush(String channel, String receiver) {
-        Backend.await(() -> Backend.lastPush(channel) != null
-                && receiver.equals(Backend.lastPush(channel).getJSONObject("data").optString("receiver")));
-        try {
-            return Backend.lastPush(channel).getJSONObject("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Hands a push payload to the app as Parse's push receiver does. */
-    private void deliver(JSONObject data) {
-        Intent intent = new Intent("com.ixretec.android.IXRETEC_MESSAGE").putExtra("com.parse.Data", data.toString());
-        new PushBroadcastReceiver().onReceive(app, intent);
     }
 
     private Cursor feedRows() {

@@ -2,6 +2,7 @@ package com.ixretec.android.alarm.edit;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -9,6 +10,7 @@ import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +35,6 @@ import com.ixretec.android.feed.FeedItemTypes;
 import com.ixretec.android.feed.FeedItemsFactory;
 import com.ixretec.android.main.AlarmsScreen;
 import com.ixretec.android.main.HomeActivity;
-import com.ixretec.android.push.PushBroadcastReceiver;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -131,7 +132,7 @@ public class ContentTest extends AppTestCase {
                 "http://127.0.0.1:1337/thumbs/vid001.png", "Morning birds", 0, 0);
         shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("AddContentActivity.videoData", video));
         shadowOf(editor).clickMenuItem(R.id.options_menu_save);
-        JSONObject youtube = receivedPush(myChannel, "ContentAdded", ContentType.Youtube);
+        JSONObject youtube = Backend.receivedPush(myChannel, "ContentAdded", ContentType.Youtube.ordinal());
         assertEquals(friend, youtube.getString("ownerPhone"));
         assertEquals(friendChannel, youtube.getString("ownerChannel"));
         assertEquals(alarmId, youtube.getInt("alarmId"));
@@ -143,16 +144,17 @@ public class ContentTest extends AppTestCase {
         shadowOf(editor).receiveResult(record, Activity.RESULT_OK, audioResult(friend, clipName));
         ((EditText) editor.findViewById(R.id.edit_content_message)).setText("good morning");
         shadowOf(editor).clickMenuItem(R.id.options_menu_save);
-        JSONObject audio = receivedPush(myChannel, "ContentAdded", ContentType.Audio);
+        JSONObject audio = Backend.receivedPush(myChannel, "ContentAdded", ContentType.Audio.ordinal());
         ParseUser.logOut();
 
         ParseUser.logIn(me, "1111");
-        deliver(youtube);
-        deliver(audio);
+        Backend.deliver(youtube);
+        Backend.deliver(audio);
         Cursor rows = feedRows(FeedItemTypes.CONTENT_ADDED);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals(audio.getString("objectId"), FeedItemsFactory.createFromCursor(rows).getObjectId());
+        assertEquals(1, feedTabNotifications());
 
         assertTrue(clip.delete());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -163,10 +165,11 @@ public class ContentTest extends AppTestCase {
         assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(clip.toPath()));
         assertEquals("good morning", ((TextView) ringing.findViewById(R.id.alarm_activity_message)).getText().toString());
 
-        JSONObject used = receivedPush(friendChannel, "ContentUsedInAlarm", ContentType.Audio);
+        JSONObject used = Backend.receivedPush(friendChannel, "ContentUsedInAlarm", ContentType.Audio.ordinal());
         assertEquals(me, used.getString("ownerPhone"));
-        deliver(used);
+        Backend.deliver(used);
         assertEquals(1, feedRows(FeedItemTypes.CONTENT_USED).getCount());
+        assertEquals(2, feedTabNotifications());
     }
 
     @Test
@@ -259,11 +262,11 @@ public class ContentTest extends AppTestCase {
 
     /** The editor intent of the notification that an AddContentInvitation push from this owner posts. */
     private Intent invitationFrom(String username, String mobile, String channel, int alarmId) throws Exception {
-        deliver(new JSONObject().put("receiver", "AddContentInvitation").put("ownerUsername", username)
+        Backend.deliver(new JSONObject().put("receiver", "AddContentInvitation").put("ownerUsername", username)
                 .put("ownerPhone", mobile).put("ownerChannel", channel).put("alarmId", alarmId)
                 .put("action", "com.ixretec.android.IXRETEC_MESSAGE"));
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        android.service.notification.StatusBarNotification[] shown = manager.getActiveNotifications();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        StatusBarNotification[] shown = manager.getActiveNotifications();
         Intent[] stack = shadowOf(shown[shown.length - 1].getNotification().contentIntent).getSavedIntents();
         return stack[stack.length - 1];
     }
@@ -276,22 +279,17 @@ public class ContentTest extends AppTestCase {
         return id;
     }
 
-    private static JSONObject receivedPush(String channel, String receiver, ContentType type) {
-        Backend.await(() -> {
-            JSONObject push = Backend.lastPush(channel);
-            return push != null && receiver.equals(push.getJSONObject("data").optString("receiver"))
-                    && push.getJSONObject("data").optInt("contentType") == type.ordinal();
-        });
-        try {
-            return Backend.lastPush(channel).getJSONObject("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** How many posted notifications open Home on its feed tab. */
+    private int feedTabNotifications() {
+        int count = 0;
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Intent home = shadowOf(shown.getNotification().contentIntent).getSavedIntents()[0];
+            if (home.getIntExtra("com.ixretec.android.config.KEY_TAB_ID", -1) == HomeActivity.WakeMeTabs.Feed.ordinal()) {
+                count++;
+            }
         }
-    }
-
-    private void deliver(JSONObject data) {
-        new PushBroadcastReceiver().onReceive(app, new Intent("com.ixretec.android.IXRETEC_MESSAGE")
-                .putExtra("com.parse.Data", data.toString()));
+        return count;
     }
 
     private Cursor feedRows(FeedItemTypes type) {
