@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +55,20 @@ public class MyAlarmsTest extends AppTestCase {
         assertEquals("06:30", screen.timeText(0));
         assertEquals("08:15", screen.timeText(1));
         assertEquals(View.GONE, home.findViewById(R.id.frag_alarms_empty).getVisibility());
+    }
+
+    @Test
+    public void homeHasThreeTabsAndBackReturnsToMyAlarms() {
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.home_tabs);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(HomeActivity.WakeMeTabs.Feed.ordinal()).select();
+        assertEquals(HomeActivity.WakeMeTabs.Feed.ordinal(), pager.getCurrentItem());
+        home.onBackPressed();
+        assertEquals(HomeActivity.WakeMeTabs.MyAlarms.ordinal(), pager.getCurrentItem());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test
