@@ -142,20 +142,18 @@ public class Alarms {
 
     /** Saves the pending snooze of one alarm and reschedules; an id of -1 clears it. */
     public static void saveSnoozeAlert(Context context, int id, long time) {
-        SharedPreferences.Editor editor = getPreferences(context).edit();
         if (id == -1) {
-            editor.remove(PREF_SNOOZE_ID).remove(PREF_SNOOZE_TIME);
+            clearSnooze(context);
         } else {
-            editor.putInt(PREF_SNOOZE_ID, id).putLong(PREF_SNOOZE_TIME, time);
+            getPreferences(context).edit().putInt(PREF_SNOOZE_ID, id).putLong(PREF_SNOOZE_TIME, time).commit();
         }
-        editor.commit();
         setNextAlert(context);
     }
 
     /** Clears the pending snooze when it belongs to this alarm. */
     public static void disableSnoozeAlert(Context context, int id) {
         if (getPreferences(context).getInt(PREF_SNOOZE_ID, -1) == id) {
-            getPreferences(context).edit().remove(PREF_SNOOZE_ID).remove(PREF_SNOOZE_TIME).commit();
+            clearSnooze(context);
         }
     }
 
@@ -207,6 +205,10 @@ public class Alarms {
             calendar.add(Calendar.DAY_OF_WEEK, addDays);
         }
         return calendar;
+    }
+
+    private static void clearSnooze(Context context) {
+        getPreferences(context).edit().remove(PREF_SNOOZE_ID).remove(PREF_SNOOZE_TIME).commit();
     }
 
     private static SharedPreferences getPreferences(Context context) {

@@ -25,6 +25,7 @@ import com.ixretec.android.main.HomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,9 +55,9 @@ public class ExploreTest extends AppTestCase {
     public void audioPreviewedInSelectModeReachesTheEditor() throws Exception {
         String fileName = "explore_" + System.nanoTime() + ".3gp";
         String objectId = Backend.createContent(other, false, "Rooster", fileName, CLIP);
-        Intent open = new Intent().putExtra("alarm.id", 1).putExtra("owner.phone", me);
-        MyContentEditor editor = Robolectric.buildActivity(MyContentEditor.class, open.setClass(
-                org.robolectric.RuntimeEnvironment.getApplication(), MyContentEditor.class)).setup().get();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MyContentEditor.class)
+                .putExtra("alarm.id", 1).putExtra("owner.phone", me);
+        MyContentEditor editor = Robolectric.buildActivity(MyContentEditor.class, open).setup().get();
         editor.findViewById(R.id.content_btn_explore).findViewById(R.id.content_btn_image).performClick();
         Intent explore = shadowOf(editor).getNextStartedActivityForResult().intent;
         ExploreActivity activity = Robolectric.buildActivity(ExploreActivity.class, explore).setup().get();
