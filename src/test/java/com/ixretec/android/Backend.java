@@ -3,7 +3,6 @@ package com.ixretec.android;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ixretec.android.push.PushBroadcastReceiver;
 import com.ixretec.android.user.SigninCallback;
 import com.ixretec.android.user.WakeMeUser;
 import com.parse.ParseUser;
@@ -150,10 +149,11 @@ public final class Backend {
         }
     }
 
-    /** Hands a push payload to the app as Parse's push receiver does. */
+    /** Hands a push payload to the app as the phone does: Parse's RECEIVE broadcast with the payload. */
     public static void deliver(JSONObject data) {
-        new PushBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.ixretec.android.IXRETEC_MESSAGE").putExtra("com.parse.Data", data.toString()));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", data.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The pushes the push stand-in recorded. */

@@ -21,7 +21,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Injector injector = RoboGuice.getInjector(context);
+        Injector injector = RoboGuice.getInjector(context.getApplicationContext());
         PushHandler pushHandler = injector.getInstance(PushHandler.class);
         try {
             String action = intent.getAction();

@@ -92,8 +92,9 @@ public class FeedTest extends AppTestCase {
 
     @Test
     public void pushWithAnUnknownOrMissingReceiverIsIgnored() throws Exception {
-        Backend.deliver(new JSONObject().put("receiver", "NoSuchCommand").put("alarmId", 1));
-        Backend.deliver(new JSONObject().put("alarmId", 1));
+        Backend.deliver(new JSONObject().put("receiver", "NoSuchCommand").put("alarmId", 1)
+                .put("action", "com.ixretec.android.IXRETEC_MESSAGE"));
+        Backend.deliver(new JSONObject().put("alarmId", 1).put("action", "com.ixretec.android.IXRETEC_MESSAGE"));
         assertEquals(0, feedRows().getCount());
         assertEquals(0, notifications().getActiveNotifications().length);
     }
