@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.ixretec.android.R;
@@ -134,8 +135,13 @@ public class Alarms {
             Logger.v("no alarm to schedule");
         } else {
             intent.putExtra(EXTRA_ALARM_RAW, nextId);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime,
-                    PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // From SDK 19, set is inexact for apps that target it; an alarm rings on time.
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, operation);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, operation);
+            }
             Logger.v("alarm [%d] scheduled at [%d]", nextId, nextTime);
         }
     }

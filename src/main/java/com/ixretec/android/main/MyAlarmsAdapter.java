@@ -9,6 +9,7 @@ package com.ixretec.android.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -84,12 +85,17 @@ public class MyAlarmsAdapter extends CursorAdapter {
         pickContactAlarmId = -1;
     }
 
-    /** Tells the alarm's notified contacts it is gone, then deletes it and reschedules. */
+    /**
+     * Tells the alarm's notified contacts it is gone, then deletes it with its snooze and snooze
+     * notification, and reschedules.
+     */
     public void deleteAlarm(int alarmId) {
         getContactsManager(alarmId).deleteAll(false);
         contactsManagers.remove(alarmId);
         getActivity().getContentResolver().delete(
                 ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, alarmId), null, null);
+        Alarms.disableSnoozeAlert(getActivity(), alarmId);
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(alarmId);
         Alarms.setNextAlert(getActivity());
     }
 
@@ -129,7 +135,7 @@ public class MyAlarmsAdapter extends CursorAdapter {
                 new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
-                        long next = Alarms.setAlarm(context, alarm.id, alarm.enabled, hourOfDay, minute,
+                        long next = Alarms.setAlarm(context, alarm.id, true, hourOfDay, minute,
                                 alarm.daysOfWeek, alarm.vibrate, alarm.label, alarm.alert.toString(),
                                 alarm.invitedContacts);
                         Alarms.popAlarmSetToast(context, next);

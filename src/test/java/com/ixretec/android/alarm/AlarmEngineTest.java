@@ -65,6 +65,7 @@ public class AlarmEngineTest extends AppTestCase {
         ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).getNextScheduledAlarm();
         assertEquals(Alarms.calculateAlarm(Calendar.getInstance(), 6, 45, new DaysOfWeek(0)).getTimeInMillis(),
                 scheduled.getTriggerAtMs());
+        assertEquals(0, scheduled.getWindowLengthMs());
         int id = firedIntent(scheduled).getIntExtra("intent.extra.alarm_raw", -1);
         Alarm alarm = Alarms.getAlarm(app.getContentResolver(), id);
         assertEquals(6, alarm.hour);

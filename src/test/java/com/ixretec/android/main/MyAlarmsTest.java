@@ -1,7 +1,9 @@
 package com.ixretec.android.main;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import com.ixretec.android.AppTestCase;
 import com.ixretec.android.Backend;
 import com.ixretec.android.FakeContacts;
 import com.ixretec.android.R;
+import com.ixretec.android.alarm.AlarmActivity;
+import com.ixretec.android.alarm.AlarmReceiver;
 import com.ixretec.android.alarm.DaysOfWeek;
 import com.ixretec.android.app.Config;
 
@@ -74,14 +78,19 @@ public class MyAlarmsTest extends AppTestCase {
     @Test
     public void rowChangesTimeOnOffAndRepeatDays() {
         int id = screen.addFromFab(8, 15);
+        ((CompoundButton) screen.row(0).findViewById(R.id.my_alarm_enabled)).setChecked(false);
+        assertFalse(screen.alarm(id).enabled);
+        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        Backend.settle();
+
         screen.row(0).findViewById(R.id.my_alarm_time).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> "09:05".equals(screen.timeText(0)));
-
-        ((CompoundButton) screen.row(0).findViewById(R.id.my_alarm_enabled)).setChecked(false);
-        assertFalse(screen.alarm(id).enabled);
+        assertTrue(screen.alarm(id).enabled);
+        assertTrue(((CompoundButton) screen.row(0).findViewById(R.id.my_alarm_enabled)).isChecked());
+        assertEquals(screen.alarm(id).time, shadowOf(alarmManager()).getNextScheduledAlarm().getTriggerAtMs());
 
         screen.row(0).findViewById(R.id.my_alarm_days).performClick();
         AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,12 +104,23 @@ public class MyAlarmsTest extends AppTestCase {
     }
 
     @Test
-    public void deleteFromTheContextMenuRemovesTheAlarmAndItsSchedule() {
+    public void deleteFromTheContextMenuRemovesTheAlarmItsSnoozeAndSchedule() {
         int id = screen.addFromFab(8, 15);
+        new AlarmReceiver().onReceive(home, new Intent().putExtra("intent.extra.alarm_raw", id));
+        Robolectric.buildActivity(AlarmActivity.class, shadowOf(home.getApplication()).getNextStartedActivity())
+                .setup().get().findViewById(R.id.alarm_activity_snooze).performClick();
+        assertEquals(id, shadowOf(shadowOf(alarmManager()).getNextScheduledAlarm().operation).getSavedIntent()
+                .getIntExtra("intent.extra.alarm_raw", -1));
+
         home.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, AlarmsScreen.contextItem(R.id.delete_alarm, id));
         assertNull(screen.alarm(id));
-        assertNull(shadowOf((android.app.AlarmManager) home.getSystemService(Activity.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        assertEquals(0, ((NotificationManager) home.getSystemService(Activity.NOTIFICATION_SERVICE)).getActiveNotifications().length);
         Backend.await(() -> list.getCount() == 0);
+    }
+
+    private AlarmManager alarmManager() {
+        return (AlarmManager) home.getSystemService(Activity.ALARM_SERVICE);
     }
 
     @Test
