@@ -1,7 +1,8 @@
 // The app's backend on this machine: parse-server on 127.0.0.1 with PostgreSQL and files on disk,
 // with the app id and client key that app.Config gives, plus the parts the hosted service gave the
 // app and parse-server lacks, each in its own file here: cloud code (cloud.js), client push
-// (client-push.js), the push network (push-adapter.js) and the YouTube Data API search (youtube.js).
+// (client-push.js), the push network (push-adapter.js), the YouTube Data API search (youtube.js) with
+// one placeholder thumbnail (thumbnail.png) for every video, and the analytics service (mixpanel.js).
 const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
@@ -9,6 +10,7 @@ const FSFilesAdapter = require('@parse/fs-files-adapter');
 const RecordingPushAdapter = require('./push-adapter');
 const clientPush = require('./client-push');
 const youtubeSearch = require('./youtube');
+const mixpanel = require('./mixpanel');
 
 const port = Number(process.env.PORT || 1337);
 const masterKey = process.env.MASTER_KEY || 'wakeme-local-master-key';
@@ -40,6 +42,8 @@ async function main() {
     res.json([]);
   });
   app.get('/youtube/v3/search', youtubeSearch);
+  app.get('/thumbs/:videoFile', (req, res) => res.sendFile(path.join(__dirname, 'thumbnail.png')));
+  app.use('/mixpanel', mixpanel());
   app.listen(port, '127.0.0.1', () => console.log(`backend listening on 127.0.0.1:${port}`));
 }
 

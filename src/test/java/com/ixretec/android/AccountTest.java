@@ -89,10 +89,13 @@ public class AccountTest extends AppTestCase {
         submit(signin, mobile.substring(2));
         ConfirmCodeActivity confirm = openConfirmCode(signin);
         assertEquals(mobile, ParseUser.getCurrentUser().getUsername());
-        JSONObject superProperties = MixpanelAPI.getInstance(signin.getApplication(), Config.getMixpanelToken())
-                .getSuperProperties();
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(signin.getApplication(), Config.getMixpanelToken());
+        JSONObject superProperties = mixpanel.getSuperProperties();
         assertEquals("user", superProperties.getString("signinState"));
         assertEquals(mobile, superProperties.getString("mobile"));
+        mixpanel.flush();
+        Backend.await(() -> Backend.trackedEvent("User.Signin", mobile) != null);
+        assertEquals("user", Backend.trackedEvent("User.Signin", mobile).getString("signinState"));
 
         ((EditText) confirm.findViewById(R.id.confirm_code_text)).setText(user.getConfirmationCode());
         deliverResult(signin, confirm, Activity.RESULT_OK);

@@ -156,6 +156,19 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The properties of the last event of that name the analytics stand-in received from this mobile, or null. */
+    public static JSONObject trackedEvent(String event, String mobile) throws Exception {
+        JSONArray received = new JSONArray(request("GET", "mixpanel", null));
+        for (int i = received.length() - 1; i >= 0; i--) {
+            JSONObject properties = received.getJSONObject(i).optJSONObject("properties");
+            if (event.equals(received.getJSONObject(i).optString("event")) && properties != null
+                    && mobile.equals(properties.optString("mobile"))) {
+                return properties;
+            }
+        }
+        return null;
+    }
+
     /** The pushes the push stand-in recorded. */
     public static JSONArray pushes() throws Exception {
         return new JSONArray(request("GET", "pushes", null));
