@@ -121,17 +121,19 @@ public final class Backend {
     }
 
     /**
-     * A "Content" object as another device saved it, with its file uploaded; its usage count puts
-     * it ahead of what earlier runs left. Returns its object id.
+     * A "Content" object as another device saved it, with its file uploaded (none for null bytes);
+     * its usage count puts it ahead of what earlier runs left. Returns its object id.
      */
     public static String createContent(String creatorMobile, boolean isPrivate, String title, String fileName,
                                        byte[] bytes) throws Exception {
-        JSONObject file = new JSONObject(request("POST", "parse/files/" + fileName, new String(bytes, "ISO-8859-1")));
         JSONObject content = new JSONObject()
                 .put("creator_mobile", creatorMobile).put("privacy", isPrivate ? 1 : 0).put("type", 3)
                 .put("url", "").put("icon", "").put("title", title).put("likes", 0)
-                .put("usage_count", (int) (System.currentTimeMillis() / 1000)).put("file_name", fileName)
-                .put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url")));
+                .put("usage_count", (int) (System.currentTimeMillis() / 1000)).put("file_name", fileName);
+        if (bytes != null) {
+            JSONObject file = new JSONObject(request("POST", "parse/files/" + fileName, new String(bytes, "ISO-8859-1")));
+            content.put("data", new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url")));
+        }
         return new JSONObject(request("POST", "parse/classes/Content", content.toString())).getString("objectId");
     }
 

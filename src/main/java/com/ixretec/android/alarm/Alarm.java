@@ -97,9 +97,8 @@ public class Alarm implements Parcelable {
         // The boolean is stored directly, while the cursor constructor reads it back by comparing
         // the int to 1.
         values.put(Columns.VIBRATE, vibrate);
-        // Throws when the alarm is silent, because alert is then null; it also never writes the
-        // "silent" sentinel back, so silent is lost on save.
-        values.put(Columns.ALERT, alert.toString());
+        // A silent alarm has no alert and writes the "silent" sentinel back.
+        values.put(Columns.ALERT, silent && alert == null ? "silent" : alert.toString());
         values.put(Columns.LABEL, label);
         values.put(Columns.INVITED_CONTACTS, invitedContacts);
         values.put(Columns.HAS_CONTENT, hasContent);

@@ -13,12 +13,14 @@ class AlarmAlertWakeLock {
     static void acquireWakeLock(Context context) {
         Logger.v("Acquiring cpu wake lock");
         // The lock is created once and kept in a static field, so repeated acquires reuse it until
-        // release clears it.
+        // release clears it. It is not reference counted, so one release frees it however many
+        // alarms acquired it.
         if (wl == null) {
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "WAKEME");
+            wl.setReferenceCounted(false);
         }
         wl.acquire();
     }

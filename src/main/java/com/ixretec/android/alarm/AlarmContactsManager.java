@@ -33,6 +33,7 @@ import com.ixretec.android.utils.IntentUtils;
 import com.ixretec.android.utils.PhoneUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -76,7 +77,8 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
 
     /**
      * The LinkedHashMap keeps contacts in insertion order, keyed by contact URI. Because of that
-     * key, the same contact cannot be added twice.
+     * key, the same contact cannot be added twice. It is synchronized, because PrepareContactTask
+     * reads it on a worker thread.
      */
     private Map<Uri,AlarmContact> contactsMap = null;
 
@@ -85,7 +87,7 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
         this.activity = parentAdapter.getActivity();
         this.alarmId = alarmId;
         this.adapter = new AlarmContactsAdapter(activity);
-        contactsMap = new LinkedHashMap<>();
+        contactsMap = Collections.synchronizedMap(new LinkedHashMap<Uri, AlarmContact>());
 
         //get beans from the application injector
         final Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(activity.getApplication());
@@ -131,14 +133,13 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
     public void removeContact(long rowAlarmContactId) {
         final String where = AlarmContact.Columns._ID + "=?";
         final String[] argsDelete = {Long.toString(rowAlarmContactId)};
-        // The row must exist. An empty cursor, or a contact missing from the map, throws in the
-        // lines that follow.
+        // The row must exist; an empty cursor throws in the lines that follow.
         final Cursor cursor = activity.getContentResolver().query(AlarmContact.Columns.CONTENT_URI,
                                null,where,argsDelete,null);
         cursor.moveToFirst();
         final AlarmContact removed = new AlarmContact(cursor);
-        final AlarmContact del = contactsMap.remove(removed.getContactUri());
-        Logger.d("removed [%s] from map", del.getName());
+        contactsMap.remove(removed.getContactUri());
+        Logger.d("removed [%s] from map", removed.getName());
         //delete from DB
         int delRows = removed.delete(activity);
         Logger.d("removed [%d] from DB", delRows);
@@ -195,7 +196,8 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
                 }
                 phones.close();
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -258,10 +260,10 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
                     return;
                 }
 
-                // Any result other than -1 and 0 marks the contact as a user. The callback assumes
-                // the contact is still in the map.
-                if(result != 0) {
-                    final AlarmContact contact = contactsMap.get(uri);
+                // Any result other than -1 and 0 marks the contact as a user, unless it was removed
+                // from the map meanwhile.
+                final AlarmContact contact = contactsMap.get(uri);
+                if(result != 0 && contact != null) {
                     Logger.d("[%s, %s] is a ixretec user", contact.getName(), phone);
                     contact.setIxretecUser(true);
                     contact.update(activity);
@@ -336,7 +338,9 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
             setAlarmParameters(alarmId, args);
 
             pushGateway.sendActionPush(channels, args);
-            trackAddContentRequest();
+            if (AddContentInvitation.class.getSimpleName().equals(receiver)) {
+                trackAddContentRequest();
+            }
             invited = channels.size();
         }
         return invited;
@@ -368,7 +372,8 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         Logger.d("loader [%d] finished", cursorLoader.getId());
         adapter.swapCursor(cursor);
-        //fill the contacts map from the loaded rows
+        //fill the contacts map from the loaded rows; a cursor delivered again starts over
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             final AlarmContact contact = new AlarmContact(cursor);
             contactsMap.put(contact.getContactUri(), contact);

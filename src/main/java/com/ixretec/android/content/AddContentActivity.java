@@ -146,6 +146,8 @@ public abstract class AddContentActivity extends BaseActivity
     IntentFilter filter = new IntentFilter();
     filter.addAction( Intent.ACTION_MEDIA_MOUNTED );
     filter.addAction( Intent.ACTION_MEDIA_REMOVED );
+    // Media broadcasts carry a file URI, so the filter must name that scheme to match them.
+    filter.addDataScheme( "file" );
     registerReceiver( mExternalStorageReceiver, filter );
     // Reads the state at once, because the receiver only reports later changes.
     updateExternalStorageState();

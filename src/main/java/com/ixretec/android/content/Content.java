@@ -175,11 +175,17 @@ public abstract class Content
   }
 
   /**
-   * The callback is called directly here, so callers must pass a non-null one.
+   * The callback is called directly here, so callers must pass a non-null one. An object without
+   * a data file reports an error.
    */
   private void loadDataFromCloud(final ContentCallback callback)
   {
     contentData = cloudObject.getParseFile( ContentDescription.KEY_DATA_FILE );
+    if ( contentData == null )
+    {
+      callback.onResult( getObjectId(), "there was an error" );
+      return;
+    }
     contentData.getDataInBackground( new GetDataCallback()
     {
       @Override
@@ -401,7 +407,7 @@ public abstract class Content
 
   public void deleteLocalFiles()
   {
-    if ( !objectId.isEmpty() && contentDesc != null )
+    if ( !TextUtils.isEmpty( objectId ) && contentDesc != null )
     {
       contentDesc.clearFiles();
     }

@@ -195,6 +195,10 @@ public class ContentDescription implements Parcelable
 
   private void reset()
   {
+    // Runs first, while dataFileName and contentData still name the old file, so a reset after use
+    // also deletes that file from disk.
+    clearContentDataIfNeeded();
+
     ownerMobile = "";
     privacy = PUBLIC;
     // The type is stored as the enum ordinal, which ContentType.fromInt maps back.
@@ -206,10 +210,6 @@ public class ContentDescription implements Parcelable
     likes = 0;
     views = 0;
     dataFileName = NO_FILE;
-
-    // Runs last, while contentData still points at the old file, so a reset after use also deletes
-    // that file from disk.
-    clearContentDataIfNeeded();
   }
 
   public ContentDescription(String ownerMobile, int privacy, int type, String url, String icon,

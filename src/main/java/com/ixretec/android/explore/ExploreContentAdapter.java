@@ -105,12 +105,15 @@ public class ExploreContentAdapter extends BaseAdapter implements View.OnClickLi
      * @param contentItem Bound content
      */
     private void bindView(final int position, final ViewHolder holder, final Content contentItem) {
-        // The thumbnail is only loaded when checkThumbnail passes, so a recycled row keeps the
-        // image it showed before.
+        // The thumbnail is only loaded when checkThumbnail passes; otherwise a recycled row drops
+        // the image, and any pending load, of the item it showed before.
         if (contentItem.checkThumbnail()) {
             Picasso.with(mContext).
                     load(contentItem.getIconUrl()).
                     into(holder.thumbnail);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
 
         /* Set the time description */

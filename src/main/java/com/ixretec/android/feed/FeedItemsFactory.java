@@ -34,7 +34,8 @@ public class FeedItemsFactory {
     }
 
     /**
-     * The long id is narrowed to int before being used as the query argument.
+     * The long id is narrowed to int before being used as the query argument. Returns null when no
+     * row has that id.
      */
     public static FeedItem createFromId(Context context, long id) {
         Cursor c = context.getContentResolver().query(
@@ -43,9 +44,13 @@ public class FeedItemsFactory {
                 FeedItem.Columns._ID + "=?",
                 new String[] {Integer.toString((int) id)},
                 null);
-        // The result of moveToFirst is not checked, so a missing id makes createFromCursor read an
-        // empty cursor and throw. The cursor is never closed here.
-        c.moveToFirst();
-        return createFromCursor(c);
+        FeedItem item = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                item = createFromCursor(c);
+            }
+            c.close();
+        }
+        return item;
     }
 }

@@ -133,9 +133,9 @@ public class WakeMeProvider extends ContentProvider {
             case ALARMS_ID_CODE:
                 segment = url.getPathSegments().get(1);
                 rowId = Long.parseLong(segment);
-                // Formatting the parsed long keeps the id as a plain number, so /ALARMS/7 gives
-                // "_id=7".
-                count = updateValues("ALARMS", values, String.format("_id=%d", rowId), null);
+                // Formatting the parsed long with Latin digits keeps the id as a plain number, so
+                // /ALARMS/7 gives "_id=7" in any locale.
+                count = updateValues("ALARMS", values, String.format(Locale.US, "_id=%d", rowId), null);
                 break;
             case FEED_ITEMS_CODE:
                 count = updateValues("FEED_ITEMS", values, where, whereArgs);

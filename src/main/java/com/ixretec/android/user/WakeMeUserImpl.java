@@ -397,7 +397,7 @@ class WakeMeUserImpl implements WakeMeUser {
      * Checks with the server whether the phone number already belongs to a user
      *
      * @param phone    - phone number
-     * @param callback - callback receiving 1 if the phone exists, 0 otherwise
+     * @param callback - callback receiving 1 if the phone exists, 0 otherwise, -1 on error
      */
     @Override
     public void checkIfUserPhoneExist(String phone, final UniquePhoneCallback callback) {
@@ -412,6 +412,7 @@ class WakeMeUserImpl implements WakeMeUser {
                         }
                         else {
                             Logger.e("Failed to run cloud code [%s]", e.getMessage());
+                            callback.done(UniquePhoneCallback.ERROR);
                         }
                     }
                 }

@@ -25,11 +25,9 @@ public class FileUtils {
         int fileSize = (int) sourceFile.length();
         data = new byte[fileSize];
 
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(sourceFile));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(sourceFile))) {
             int bytesRead = buf.read(data, 0, data.length);
             Logger.d("read [%d] bytes from the file", bytesRead);
-            buf.close();
         }
         catch (FileNotFoundException e) {
             Logger.e("content file not found exception");
@@ -47,11 +45,8 @@ public class FileUtils {
         File file = new File(filePath);
         clearExistingFile(file);
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(filePath);
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             fos.write(dataBytes);
-            fos.close();
             Logger.d("file [%s] created with size [%d]", filePath, file.length());
         } catch (IOException e) {
             Logger.e("failed to create [%s] from data received from server - [%s]", filePath, e.getMessage());

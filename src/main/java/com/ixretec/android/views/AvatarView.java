@@ -34,6 +34,8 @@ public class AvatarView extends RelativeLayout {
     View mBorder;
     TextView mAvatarText;
     ImageView mAvatarImg;
+    // Held here, since the image loader keeps targets only weakly.
+    Target mImageTarget;
 
     public AvatarView(Context context) {
         super(context);
@@ -80,8 +82,11 @@ public class AvatarView extends RelativeLayout {
     }
 
     public void setValues(String name, String avatarUrl) {
-        // Resets to the placeholder first, so a reused view never keeps an earlier image. With a
-        // null URL the initial stays shown.
+        // Resets to the placeholder first and cancels an earlier load, so a reused view never
+        // keeps an earlier image. With a null URL the initial stays shown.
+        if (mImageTarget != null) {
+            Picasso.with(getContext()).cancelRequest(mImageTarget);
+        }
         mAvatarImg.setVisibility(GONE);
         mAvatarText.setVisibility(VISIBLE);
         setBorder(false);
@@ -139,7 +144,7 @@ public class AvatarView extends RelativeLayout {
     }
 
     public void setImageUrl(String url) {
-        Target target = new Target() {
+        mImageTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
@@ -163,7 +168,7 @@ public class AvatarView extends RelativeLayout {
         Picasso.with(getContext())
                 .load(url)
                 .transform(new CropCircularTransformation(0, Color.WHITE))
-                .into(target);
+                .into(mImageTarget);
     }
 
     /**

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,12 +131,24 @@ public class AlarmEngineTest extends AppTestCase {
     @Test
     public void dismissStopsTheSoundAndClosesTheScreen() {
         int id = newAlarm(7, 0, 0);
-        AlarmActivity activity = ringing(id);
-        activity.findViewById(R.id.alarm_activity_dismiss).performClick();
+        int other = newAlarm(8, 0, 0);
+        new AlarmReceiver().onReceive(app, ringIntent(id));
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        AlarmActivity activity = screen.get();
+        new AlarmReceiver().onReceive(app, ringIntent(other));
+        PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(AlarmAlertWakeLock.class, "wl");
+        app.sendBroadcast(new Intent("alarm_killed").putExtra("intent.extra.alarm", other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
 
+        activity.findViewById(R.id.alarm_activity_dismiss).performClick();
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(0, notifications().getActiveNotifications().length);
+        assertEquals(1, notifications().getActiveNotifications().length);
+        assertEquals(other, notifications().getActiveNotifications()[0].getId());
         assertTrue(activity.isFinishing());
+        screen.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -170,7 +186,13 @@ public class AlarmEngineTest extends AppTestCase {
         int later = newAlarm((now.get(Calendar.HOUR_OF_DAY) + 3) % 24, 0, 0);
         int sooner = newAlarm((now.get(Calendar.HOUR_OF_DAY) + 2) % 24, 0, 0);
         int off = newAlarm((now.get(Calendar.HOUR_OF_DAY) + 1) % 24, 0, 0);
-        Alarms.enableAlarm(app, off, false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa")); // a locale with digits of its own
+        try {
+            Alarms.enableAlarm(app, off, false);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(sooner, firedIntent(shadowOf(alarmManager).getNextScheduledAlarm()).getIntExtra("intent.extra.alarm_raw", -1));
 
         long snoozeTime = System.currentTimeMillis() + 60000;

@@ -2,12 +2,14 @@ package com.ixretec.android.explore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +84,17 @@ public class ExploreTest extends AppTestCase {
     }
 
     @Test
+    public void audioWithoutItsFileShowsAnErrorInPreview() throws Exception {
+        String objectId = Backend.createContent(other, false, "No file", "none_" + System.nanoTime() + ".3gp", null);
+        ListView list = exploreTab();
+        list.performItemClick(null, await(list, objectId), 0);
+        Intent preview = shadowOf((Activity) list.getContext()).getNextStartedActivityForResult().intent;
+        AudioPreviewActivity player = Robolectric.buildActivity(AudioPreviewActivity.class, preview).setup().get();
+        Backend.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, player.findViewById(R.id.preview_loader).getVisibility());
+    }
+
+    @Test
     public void likeThenUnlikeChangesTheServer() throws Exception {
         String objectId = Backend.createContent(other, false, "Jazz", "like_" + System.nanoTime() + ".3gp", CLIP);
         ListView list = exploreTab();
@@ -117,6 +131,11 @@ public class ExploreTest extends AppTestCase {
         ListView list = exploreTab();
         HomeActivity home = (HomeActivity) list.getContext();
         await(list, mine);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView thumbnail = (ImageView) row.findViewById(R.id.content_item_image);
+        thumbnail.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)); // an earlier item's thumbnail
+        list.getAdapter().getView(position(list, mine), row, list);
+        assertNull(thumbnail.getDrawable());
         for (int i = 1; i < list.getCount(); i++) {
             assertTrue(((Content) list.getItemAtPosition(i - 1)).getViews() >= ((Content) list.getItemAtPosition(i)).getViews());
         }

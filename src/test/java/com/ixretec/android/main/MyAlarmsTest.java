@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyAlarmsTest extends AppTestCase {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private ListView list;
     private AlarmsScreen screen;
@@ -46,7 +49,8 @@ public class MyAlarmsTest extends AppTestCase {
     @Before
     public void openHome() {
         signIn();
-        home = Robolectric.setupActivity(HomeActivity.class);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         screen = new AlarmsScreen(home);
         list = screen.list;
     }
@@ -176,5 +180,29 @@ public class MyAlarmsTest extends AppTestCase {
         screen.pickContact(contacts.add("Third", Backend.randomPhone()));
         Backend.await(() -> screen.contactRows(id) == 3 && screen.row(0).findViewById(R.id.my_alarm_add_contact).getVisibility() == View.GONE);
         assertEquals(3, screen.alarm(id).invitedContacts);
+
+        // Turned twice: the second new screen gets the contacts' cursor that the first one read.
+        for (int turn = 0; turn < 2; turn++) {
+            controller.recreate();
+            AlarmsScreen rotated = new AlarmsScreen(controller.get());
+            Backend.await(() -> rotated.list.getCount() == 1);
+            Backend.settle();
+        }
+        assertEquals(3, screen.alarm(id).invitedContacts);
+    }
+
+    @Test
+    public void contactRemovedBeforeTheUserCheckAnswersStaysRemoved() throws Exception {
+        Uri bob = FakeContacts.install().add("Bob", Backend.otherUser().substring(2));
+        int id = screen.addFromFab(7, 0);
+        screen.pickContact(bob);
+        // Waits off the main looper, where the check's answer is delivered.
+        while (screen.contactRows(id) == 0) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        ((ViewGroup) screen.row(0).findViewById(R.id.my_alarm_contacts)).getChildAt(0).performClick();
+        Backend.settle();
+        assertEquals(0, screen.contactRows(id));
     }
 }

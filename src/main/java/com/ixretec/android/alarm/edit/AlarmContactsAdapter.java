@@ -42,6 +42,7 @@ public class AlarmContactsAdapter extends CursorAdapter {
 		holder.root = (ViewGroup) v.findViewById(R.id.share_contact_list_item);
 
 		holder.contactImage = (ImageView) holder.root.findViewById(R.id.share_contact_image);
+		holder.contactName = (TextView) holder.root.findViewById(R.id.share_contact_name);
 		holder.ixretecIndicator = (ImageView) holder.root.findViewById(R.id.share_contact_user);
 		holder.notifyIndicator = (ImageView) holder.root.findViewById(R.id.share_contact_notified);
 
@@ -68,7 +69,6 @@ public class AlarmContactsAdapter extends CursorAdapter {
 
 		holder.contactImage.setImageBitmap(contactBmp);
 
-		// contactName is never assigned in newView, so this field is null when this line runs.
 		holder.contactName.setText(contact.getName());
 
 		// Both branches set visibility because recycled rows keep the previous contact's state.

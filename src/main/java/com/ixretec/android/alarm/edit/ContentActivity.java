@@ -115,6 +115,7 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
 
     private View theMenu; // the container for the add content menu
     private ProgressDialog progressDialog;
+    private Target thumbnailTarget; // held here, since the image loader keeps targets only weakly
 
     protected FeedItem selectedContent;
     protected ContentMenuItem addDefault;
@@ -254,7 +255,7 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
     }
 
     private void showContentThumbnail() {
-        Target target = new Target() {
+        thumbnailTarget = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap newBitmap, Picasso.LoadedFrom from) {
                 Logger.d("Load image to ContentActivity success");
@@ -288,7 +289,7 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
         Logger.d("Load image %s", content.getIconUrl());
 
         Picasso.with(this).load(content.getIconUrl()).transform(
-                new CropCircularTransformation(0, Color.BLACK)).into(target);
+                new CropCircularTransformation(0, Color.BLACK)).into(thumbnailTarget);
     }
 
     private void animateChangeImage(final Bitmap newBitmap) {
@@ -846,7 +847,10 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
     }
 
     protected void updateViewsAfterContentAdded(final ContentType contentType) {
-        contentMessage.setText(selectedContent.getMessage());
+        // A message the user has edited is kept.
+        if (!contentUpdated) {
+            contentMessage.setText(selectedContent.getMessage());
+        }
         // The privacy switch applies only to Audio and Video, the user's own recordings.
         switch (contentType) {
             case Audio:

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.ixretec.android.R;
 import com.ixretec.android.alarm.ContentCallback;
@@ -60,14 +61,19 @@ public class AudioPreviewActivity
 
 			onLoading();
 
-			// Download errors are not checked; playMedia checks that the file exists and only logs
-			// if it is still missing.
+			// A download error hides the loader and shows the error instead of playing.
 			content.loadFromCloud(new ContentCallback() {
 										 @Override
 										 public void onResult(String contentCloudId,
 															  String error) {
 
-											 playMedia(mediaFile);
+											 if (error == null) {
+												 playMedia(mediaFile);
+											 }
+											 else {
+												 progressBar.setVisibility(View.GONE);
+												 Toast.makeText(AudioPreviewActivity.this, error, Toast.LENGTH_LONG).show();
+											 }
 										 }
 
 

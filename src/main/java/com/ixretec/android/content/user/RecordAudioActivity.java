@@ -86,6 +86,9 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 	}
 
 	private void exitWithContentDesc() {
+		if (mediaPlayer != null) {
+			stopPlaying();
+		}
 		Intent data = new Intent();
 		ContentDescription contentDesc = new ContentDescription(currentUser.getMobile(), 1,
 				ContentType.Audio.ordinal(), "", AUDIO_ICON, AUDIO_TITLE, "", 0, 0, fileName);
@@ -110,6 +113,12 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 
 	@Override
 	protected void exitWithoutSave() {
+		if (recording) {
+			stopRecording();
+		}
+		if (mediaPlayer != null) {
+			stopPlaying();
+		}
 		closeCurrentFile(true);
 		quitActivitySlideOutFromTop(RESULT_CANCELED, null);
 
@@ -122,13 +131,16 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 			super.startRecording();
 			// A new file replaces and deletes any earlier recording before the recorder opens it.
 			setNewFile("3gp");
-			// If prepare throws, recording stays true from the superclass call and the views are
-			// not switched.
+			// If prepare throws, the views are not switched, and the recorder is released and
+			// recording cleared below.
 			setNewRecorder();
 			setViewsOnRecording();
 			startProgress();
 		} catch (IOException e) {
 			Logger.e("prepare mediaRecorder failed");
+			mediaRecorder.release();
+			mediaRecorder = null;
+			recording = false;
 		}
 	}
 
@@ -173,8 +185,14 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 	public void stopRecording() {
 		super.stopRecording();
 
-		// stop is called before release; the recorder field is nulled so it is not used again.
-		mediaRecorder.stop();
+		// stop is called before release; the recorder field is nulled so it is not used again. A
+		// stop with no recorded data throws, and its file is then deleted.
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) {
+			Logger.e("no data recorded");
+			closeCurrentFile(true);
+		}
 		mediaRecorder.release();
 		mediaRecorder = null;
 
@@ -260,6 +278,8 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 			sendProgressMessage();
 		} catch (IOException e) {
 			Logger.e("prepare player failed");
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

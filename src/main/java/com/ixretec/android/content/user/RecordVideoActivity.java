@@ -9,14 +9,18 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
 import com.ixretec.android.R;
+import com.ixretec.android.app.Config;
 import com.ixretec.android.content.ContentDescription;
 import com.ixretec.android.content.ContentType;
 import com.ixretec.android.content.thumbnails.ThumbnailCallback;
 import com.ixretec.android.content.thumbnails.ThumbnailsService;
 
+import java.io.File;
+
 public class RecordVideoActivity extends UserContentActivity {
 	private static final String VIDEO_CONTENT = "Video Content";
 	private static final String VIDEO_ICON = "http://media-host.example/video_camera_big.png";
+	private static final String KEY_FILE_NAME = "RecordVideoActivity.fileName";
 
 	private ThumbnailsService thumbnailsService;
 
@@ -27,8 +31,20 @@ public class RecordVideoActivity extends UserContentActivity {
 		// The injector is only available after the superclass onCreate has run.
 		thumbnailsService = injector.getInstance(ThumbnailsService.class);
 
-		// The camera is launched at once; this activity has no screen of its own.
-		startVideoActivity();
+		// The camera is launched at once; this activity has no screen of its own. Recreated while
+		// the camera is open, it keeps waiting for the camera's file.
+		if (savedInstanceState == null) {
+			startVideoActivity();
+		} else {
+			fileName = savedInstanceState.getString(KEY_FILE_NAME);
+			currentFile = new File(Config.getContentFolder(), fileName);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_FILE_NAME, fileName);
 	}
 
 	@Override

@@ -35,6 +35,10 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
    * or replace the list.
    */
   private String mQuery = "";
+  /**
+   * Set while the next page is requested, so binding the loading row again asks for it only once.
+   */
+  private boolean mLoadingMore = false;
 
   public SearchYoutubeAdapter( SearchYoutubeActivity activity,
     AdapterView.OnItemClickListener itemClickListener )
@@ -77,7 +81,9 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
     if ( mActivity.hasNextPage() && position == mResults.size() - 1 )
     {
       // If loadMore returns false (no results yet), the row is left as last bound.
-      if ( mActivity.loadMore() )
+      if ( !mLoadingMore )
+        mLoadingMore = mActivity.loadMore();
+      if ( mLoadingMore )
       {
         holder.videoThumbnail.setVisibility(View.GONE);
         holder.videoInfoLayout.setVisibility( View.GONE );
@@ -102,6 +108,14 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
         holder.videoInfoLayout.setVisibility( View.GONE );
 
       SearchResult videoData = mResults.get( position );
+      // A loading row with no page left to load shows nothing.
+      if ( videoData.getSnippet() == null )
+      {
+        holder.itemView.setOnClickListener( null );
+        holder.videoThumbnail.setVisibility( View.GONE );
+        holder.videoInfoLayout.setVisibility( View.GONE );
+        return;
+      }
       holder.videoThumbnail.setVisibility(View.VISIBLE);
       String imageUrl = videoData.getSnippet().getThumbnails().getDefault().getUrl();
       // A row without a default thumbnail URL shows the YouTube logo instead.
@@ -131,6 +145,7 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
 
   public void updateResults( String query, @NonNull List<SearchResult> items )
   {
+    mLoadingMore = false;
     if ( mResults.size() > 0 )
       mResults.remove( getItemCount() - 1 );
 
@@ -145,10 +160,9 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
       mResults.addAll( items );
     }
 
-    // A new placeholder is added only after a full page of MAX_RESULTS items with more pages
-    // available. For example, 20 results with a next token give 21 rows, and binding row index 20
-    // loads page two.
-    if ( mActivity.hasNextPage() && items.size() == YoutubeSearchRepository.MAX_RESULTS )
+    // A new placeholder is added whenever more pages are available, even after a short page. For
+    // example, 20 results with a next token give 21 rows, and binding row index 20 loads page two.
+    if ( mActivity.hasNextPage() )
       mResults.add( new SearchResult() );
 
     notifyDataSetChanged();
@@ -156,6 +170,7 @@ public class SearchYoutubeAdapter extends RecyclerView.Adapter<SearchYoutubeAdap
 
   public void clear()
   {
+    mLoadingMore = false;
     mResults.clear();
     mQuery = "";
     notifyDataSetChanged();

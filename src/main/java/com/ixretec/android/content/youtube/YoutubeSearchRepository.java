@@ -25,8 +25,7 @@ import java.util.List;
 public class YoutubeSearchRepository
 {
   /**
-   * Page size for each request. The adapter also compares against it to decide whether to add a
-   * loading row.
+   * Page size for each request.
    */
   public static final int MAX_RESULTS = 20;
 
@@ -127,8 +126,10 @@ public class YoutubeSearchRepository
 
   public void searchYoutube( String query, final boolean getNextPage )
   {
-    // Single-element array so the worker thread can capture the query.
+    // Single-element array so the worker thread can capture the query. The page token is read
+    // here, before a new query can clear the stored results.
     final String searchQuery[] = {query};
+    final String pageToken = getNextPage ? mCurrentResults.getNextPageToken() : null;
 
     if ( !searchQuery[0].equalsIgnoreCase( mCurrentQuery ) )
       mCurrentQuery = searchQuery[0];
@@ -160,18 +161,22 @@ public class YoutubeSearchRepository
           list.setMaxResults( (long) MAX_RESULTS );
 
           if ( getNextPage )
-            list.setPageToken( mCurrentResults.getNextPageToken() );
+            list.setPageToken( pageToken );
 
-          mCurrentResults = list.execute();
+          SearchListResponse response = list.execute();
 
+          // A reply to a query that is no longer current is dropped.
           if ( searchQuery[0].equalsIgnoreCase( mCurrentQuery ) )
+          {
+            mCurrentResults = response;
             sendMessage( QUERY_SUCCESS, mCurrentQuery );
+          }
         }
         catch ( GoogleJsonResponseException ex )
         {
-          // JSON error responses from the API are caught first and only logged, so the UI receives
-          // no QUERY_ERROR for them.
+          // JSON error responses from the API, such as an exceeded quota, post QUERY_ERROR too.
           Logger.e( ex.getMessage() );
+          sendMessage( QUERY_ERROR, ex.getMessage() );
         }
         catch ( IOException ioEx )
         {

@@ -72,6 +72,7 @@ public abstract class PushCommand {
             c.moveToFirst();
             feedItem = FeedItemsFactory.createFromCursor(c);
         }
+        c.close();
 
         return feedItem;
     }

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.Toolbar;
@@ -42,7 +43,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +59,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +82,7 @@ public class ContentTest extends AppTestCase {
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         MyContentEditor editor = openEditor(MyContentEditor.class, open);
         assertFalse(saveOffered(editor));
+        ((EditText) editor.findViewById(R.id.edit_content_message)).setText("wake up!");
 
         Intent record = attach(editor, R.id.content_btn_audio);
         RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, record).setup().get();
@@ -96,7 +101,6 @@ public class ContentTest extends AppTestCase {
         shadowOf(editor).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
 
         assertTrue(saveOffered(editor));
-        ((EditText) editor.findViewById(R.id.edit_content_message)).setText("wake up!");
         shadowOf(editor).clickMenuItem(R.id.options_menu_save);
         Backend.await(editor::isFinishing);
 
@@ -170,16 +174,34 @@ public class ContentTest extends AppTestCase {
         Backend.deliver(used);
         assertEquals(1, feedRows(FeedItemTypes.CONTENT_USED).getCount());
         assertEquals(2, feedTabNotifications());
+
+        ringing.findViewById(R.id.alarm_activity_snooze).performClick();
+        assertNull(ReflectionHelpers.getField(ringing, "mediaPlayer"));
+    }
+
+    @Test
+    public void leavingTheRecorderWhileRecordingReleasesIt() {
+        signIn();
+        RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class).setup().get();
+        recorder.findViewById(R.id.record_audio_right_btn).performClick();
+        MediaRecorder mic = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        recorder.onBackPressed();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+        assertFalse(((Handler) ReflectionHelpers.getField(recorder, "handler")).hasMessages(3));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
     }
 
     @Test
     public void recordedVideoReturnsUnderTheSizeLimitAndIsRefusedOverIt() throws Exception {
         signIn();
         FakeMediaStore.install();
-        RecordVideoActivity camera = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        ActivityController<RecordVideoActivity> screen = Robolectric.buildActivity(RecordVideoActivity.class).setup();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File output = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        screen.recreate();
+        RecordVideoActivity camera = screen.get();
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
         write(output, CLIP);
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         Backend.await(camera::isFinishing);

@@ -72,13 +72,17 @@ public class SearchYoutubeTest extends AppTestCase {
 
     @Test
     public void scrollingToTheEndLoadsPagesUntilThereIsNoNextOne() {
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.search_youtube_list);
+        results.bindViewHolder(results.createViewHolder(list, 0), 0);
         searchView.setQuery("morning", true);
         Backend.await(() -> results.getItemCount() == YoutubeSearchRepository.MAX_RESULTS + 1);
-        RecyclerView list = (RecyclerView) search.findViewById(R.id.search_youtube_list);
         SearchYoutubeAdapter.YoutubeSearchHolder last = results.createViewHolder(list, 0);
         results.bindViewHolder(last, results.getItemCount() - 1);
         assertEquals(View.VISIBLE, last.itemView.findViewById(R.id.pb_load_more).getVisibility());
+        results.bindViewHolder(last, results.getItemCount() - 1);
         Backend.await(() -> results.getItemCount() == 25);
+        Backend.settle();
+        assertEquals(25, results.getItemCount());
         assertTrue(!((YoutubeSearchRepository) ReflectionHelpers.getField(search, "mSearchRepository")).hasNextPage());
     }
 }
