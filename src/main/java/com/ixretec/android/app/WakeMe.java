@@ -168,8 +168,7 @@ public class WakeMe extends Application {
     private static SharedPreferences getSP() {
         // The file is named by the app_name string, so every helper here, firstRun and
         // markNotFirstRun all share one file.
-        SharedPreferences sharedPref = WakeMe.instance().getSharedPreferences(instance().getAppName(), Context.MODE_PRIVATE);
-        return sharedPref;
+        return WakeMe.instance().getSharedPreferences(instance().getAppName(), Context.MODE_PRIVATE);
     }
 
     public int getNotificationId() {

@@ -324,7 +324,7 @@ public abstract class Content
     // server fails.
     deleteLocalFiles();
 
-    DeleteCallback callback1 = new DeleteCallback()
+    DeleteCallback deleteCallback = new DeleteCallback()
     {
       @Override
       public void done( ParseException e )
@@ -359,7 +359,7 @@ public abstract class Content
       }
     };
 
-    cloudObject.deleteEventually( callback1 );
+    cloudObject.deleteEventually( deleteCallback );
   }
 
   public long getCreateDate()

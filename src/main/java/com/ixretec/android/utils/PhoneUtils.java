@@ -50,8 +50,7 @@ public class PhoneUtils {
      */
     public static String getFormattedNumber(@NonNull Phonenumber.PhoneNumber phoneNumber) {
         final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        final String number = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-        return number;
+        return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     public static boolean simStateValid(Context context) {
