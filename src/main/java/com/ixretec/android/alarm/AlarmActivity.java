@@ -41,6 +41,7 @@ import com.google.android.youtube.player.YouTubePlayerView;
 import com.google.inject.Injector;
 import com.ixretec.android.R;
 import com.ixretec.android.app.Config;
+import com.ixretec.android.app.Loaders;
 import com.ixretec.android.app.WakeMe;
 import com.ixretec.android.content.Content;
 import com.ixretec.android.content.youtube.VideoActivity;
@@ -103,7 +104,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
         readParams();
         // Loader results arrive after onCreate returns; the UI and sound are started only from
         // onLoadFinished.
-        getLoaderManager().initLoader(2002, null, this);
+        getLoaderManager().initLoader(Loaders.QUERY_ALARM_CONTENT, null, this);
     }
 
     @Override
@@ -124,7 +125,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 2002:
+            case Loaders.QUERY_ALARM_CONTENT:
                 return createContentLoader();
             default:
                 String message = String.format(Locale.US, "wrong id on createLoader [%d]", id);
@@ -158,7 +159,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
         Logger.d("loader finished for [%d] with [%d] results", alarmId, cursor.getCount());
 
         switch (loader.getId()) {
-            case 2002:
+            case Loaders.QUERY_ALARM_CONTENT:
                 loadContent(loader, cursor);
                 break;
             default:
@@ -367,7 +368,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void addVideoView() {
         videoView = new VideoView(this);
-        final int videoHeightWidth = (int) getResources().getDimensionPixelSize(R.dimen.alarm_video_view);
+        final int videoHeightWidth = getResources().getDimensionPixelSize(R.dimen.alarm_video_view);
         final FrameLayout.LayoutParams videoLP = new FrameLayout.LayoutParams(videoHeightWidth, videoHeightWidth);
         videoLP.gravity = Gravity.CENTER;
         mediaContainer.addView(videoView, videoLP);
@@ -377,7 +378,7 @@ public class AlarmActivity extends VideoActivity implements View.OnClickListener
     private void addImageView(int icon_id, boolean startPulseAnimation) {
         ImageView iv = new ImageView(this);
         iv.setImageResource(icon_id);
-        final int imageHeightWidth = (int) getResources().getDimensionPixelSize(R.dimen.alarm_image_view);
+        final int imageHeightWidth = getResources().getDimensionPixelSize(R.dimen.alarm_image_view);
         final FrameLayout.LayoutParams audioImageLP = new FrameLayout.LayoutParams(imageHeightWidth, imageHeightWidth);
         audioImageLP.gravity = Gravity.CENTER;
         mediaContainer.addView(iv, audioImageLP);

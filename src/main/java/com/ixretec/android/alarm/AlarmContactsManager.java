@@ -21,6 +21,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.inject.Injector;
 import com.ixretec.android.alarm.edit.AlarmContactsAdapter;
 import com.ixretec.android.analytics.AnalyticsService;
+import com.ixretec.android.app.Loaders;
 import com.ixretec.android.log.Logger;
 import com.ixretec.android.main.MyAlarmsAdapter;
 import com.ixretec.android.push.PushGateway;
@@ -106,7 +107,7 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
     public void reload() {
         // The offset keeps this loader id apart from other loaders in the same activity that may
         // be keyed by raw alarm id.
-        activity.getLoaderManager().initLoader(alarmId+10000, null, this);
+        activity.getLoaderManager().initLoader(Loaders.ALARM_CONTACTS_LOADER + alarmId, null, this);
     }
 
     public boolean addContact(Context context, Uri contactUri) {
@@ -255,15 +256,15 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
         currentUser.checkIfUserPhoneExist(phone, new UniquePhoneCallback() {
             @Override
             public void done(int result) {
-                if( result == -1) {
+                if( result == UniquePhoneCallback.ERROR) {
                     Logger.e("Error checking if user exist");
                     return;
                 }
 
-                // Any result other than -1 and 0 marks the contact as a user, unless it was removed
+                // Any result other than ERROR and NON_EXIST marks the contact as a user, unless it was removed
                 // from the map meanwhile.
                 final AlarmContact contact = contactsMap.get(uri);
-                if(result != 0 && contact != null) {
+                if(result != UniquePhoneCallback.NON_EXIST && contact != null) {
                     Logger.d("[%s, %s] is a ixretec user", contact.getName(), phone);
                     contact.setIxretecUser(true);
                     contact.update(activity);

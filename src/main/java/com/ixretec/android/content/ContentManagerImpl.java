@@ -150,12 +150,12 @@ public class ContentManagerImpl
 		List<ParseQuery<ParseObject>> queries = new ArrayList<>();
 
 		// bit 2: public content
-		if ((fkDataSource & 2) > 0) {
+		if ((fkDataSource & PUBLIC) > 0) {
 			queries.add(getParseQueryPublic());
 		}
 
 		// bit 1: content created by the current user
-		if ((fkDataSource & 1) > 0) {
+		if ((fkDataSource & MY) > 0) {
 			queries.add(getParseQueryMy());
 		}
 

@@ -56,7 +56,7 @@ public class ExploreFragment extends WakeMeTabFragment implements AdapterView.On
      * The content query flags: 1 is my content, 2 is public and 3 is all, matching the spinner
      * mapping below.
      */
-    private int contentFlags = 3;
+    private int contentFlags = ContentManager.ALL;
     private int previewPosition;
 
     /**
@@ -223,13 +223,13 @@ public class ExploreFragment extends WakeMeTabFragment implements AdapterView.On
     /* Map the content query flags to the matching spinner position */
     private void setSpinnerSelection() {
         switch (contentFlags) {
-            case 1:
+            case ContentManager.MY:
                 spinner.setSelection(POS_MY_CONTENT);
                 break;
-            case 2:
+            case ContentManager.PUBLIC:
                 spinner.setSelection(POS_PUBLIC_CONTENT);
                 break;
-            case 3:
+            case ContentManager.ALL:
                 spinner.setSelection(POS_ALL_CONTENT);
                 break;
         }
@@ -316,13 +316,13 @@ public class ExploreFragment extends WakeMeTabFragment implements AdapterView.On
         // Spinner positions map back to the query flags: all is 3, public is 2 and mine is 1.
         switch (position) {
             case POS_ALL_CONTENT:
-                refreshContent(3);
+                refreshContent(ContentManager.ALL);
                 break;
             case POS_PUBLIC_CONTENT:
-                refreshContent(2);
+                refreshContent(ContentManager.PUBLIC);
                 break;
             case POS_MY_CONTENT:
-                refreshContent(1);
+                refreshContent(ContentManager.MY);
                 break;
         }
     }

@@ -40,6 +40,7 @@ import com.ixretec.android.R;
 import com.ixretec.android.alarm.Alarm;
 import com.ixretec.android.alarm.Alarms;
 import com.ixretec.android.alarm.ContentCallback;
+import com.ixretec.android.app.Loaders;
 import com.ixretec.android.common.WakeMeTabFragment;
 import com.ixretec.android.log.Logger;
 import com.ixretec.android.utils.DeviceUtils;
@@ -164,7 +165,7 @@ public class MyAlarmsFragment extends WakeMeTabFragment implements TimePickerDia
 
         // On recreation, initLoader reuses the existing loader with this id and delivers its last
         // cursor instead of querying again.
-        getLoaderManager().initLoader(2003, null, this);
+        getLoaderManager().initLoader(Loaders.QUERY_ALARMS, null, this);
     }
 
     @Override
@@ -285,7 +286,7 @@ public class MyAlarmsFragment extends WakeMeTabFragment implements TimePickerDia
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
         switch (id) {
-            case 2003:
+            case Loaders.QUERY_ALARMS:
                 cursorLoader = new CursorLoader(
                         getActivity(),                  // Context.
                         Alarm.Columns.CONTENT_URI,      // URI
@@ -306,7 +307,7 @@ public class MyAlarmsFragment extends WakeMeTabFragment implements TimePickerDia
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor) {
         switch (loader.getId()) {
-            case 2003:
+            case Loaders.QUERY_ALARMS:
 
                 alarmsAdapter.swapCursor(newCursor);
                 updateView();
@@ -317,7 +318,7 @@ public class MyAlarmsFragment extends WakeMeTabFragment implements TimePickerDia
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 2003:
+            case Loaders.QUERY_ALARMS:
                 // Drops the adapter's reference to the cursor the loader is about to release.
                 alarmsAdapter.swapCursor(null);
                 break;

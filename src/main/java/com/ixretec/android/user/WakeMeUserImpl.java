@@ -128,12 +128,12 @@ class WakeMeUserImpl implements WakeMeUser {
                     setupSuperProperties(true);
                     analytics.logEvent("User.Signin");
 
-                    fireSignedInEvent(user.getUsername(), -1, "");
+                    fireSignedInEvent(user.getUsername(), SigninCallback.SIGNIN_SUCCESS, "");
                 }
                 else {
                     setupSuperProperties(false);
                     analytics.logEvent("User.Signin.Failed");
-                    fireSignedInEvent(null, 1, e.getMessage());
+                    fireSignedInEvent(null, SigninCallback.SIGNIN_FAILED, e.getMessage());
                 }
             }
         });
@@ -169,13 +169,13 @@ class WakeMeUserImpl implements WakeMeUser {
 
                                 analytics.logEvent("User.Signup.Success");
 
-                                fireSignedUpEvent(4, null, null);
+                                fireSignedUpEvent(SigninCallback.SIGNUP_CHANNEL_CREATED, null, null);
 
                             }
                             else {
                                 Logger.e("Channel subscription error");
                                 analytics.logEvent("User.Signup.Failed");
-                                fireSignedUpEvent(3, e.getMessage(), null);
+                                fireSignedUpEvent(SigninCallback.SIGNUP_FAILED, e.getMessage(), null);
                             }
                         }
                     });
@@ -183,7 +183,7 @@ class WakeMeUserImpl implements WakeMeUser {
                 else {
                     Logger.e("Subscription Failed [%s]", e.getMessage());
                     analytics.logEvent("User.Signup.Failed");
-                    fireSignedUpEvent(3, e.getMessage(), null);
+                    fireSignedUpEvent(SigninCallback.SIGNUP_FAILED, e.getMessage(), null);
                 }
             }
         });
@@ -408,7 +408,7 @@ class WakeMeUserImpl implements WakeMeUser {
                     public void done(Map<String, Integer> response, ParseException e) {
                         if (e == null) {
                             int phoneQueryCount = response.get("result");
-                            callback.done(phoneQueryCount > 0 ? 1 : 0);
+                            callback.done(phoneQueryCount > 0 ? UniquePhoneCallback.EXIST : UniquePhoneCallback.NON_EXIST);
                         }
                         else {
                             Logger.e("Failed to run cloud code [%s]", e.getMessage());

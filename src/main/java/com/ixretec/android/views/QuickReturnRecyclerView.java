@@ -227,7 +227,7 @@ public class QuickReturnRecyclerView extends RecyclerView {
 
             // Up to API 11 a zero-length TranslateAnimation with fillAfter holds the offset
             // instead.
-            if (Build.VERSION.SDK_INT <= 11) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                 TranslateAnimation anim = new TranslateAnimation(0, 0, translationY, translationY);
                 anim.setFillAfter(true);
                 anim.setDuration(0);

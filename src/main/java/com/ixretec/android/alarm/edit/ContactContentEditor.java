@@ -50,8 +50,8 @@ public class ContactContentEditor extends ContentActivity {
 			// The object id must be updated first so the push below carries the saved object's id.
 			updateObjectId();
 			notifyContacts();
-			// Result code 3 tells the caller the content was saved and contacts were notified.
-			quitActivity(3);
+			// RESULT_SAVED tells the caller the content was saved and contacts were notified.
+			quitActivity(RESULT_SAVED);
 		} else {
 			onFailedToSaveContent(pErrorMessage);
 		}
@@ -114,8 +114,8 @@ public class ContactContentEditor extends ContentActivity {
 			Logger.e("alarm [%s][%d] - error saving alarm [%s]", content.getObjectId(), selectedContent.getAlarmId(),
 				pErrorMessage);
 
-			// Result code 2 reports a failed upload, unlike RESULT_OK.
-			quitActivity(2);
+			// RESULT_ERROR reports a failed upload, unlike RESULT_OK.
+			quitActivity(RESULT_ERROR);
 		}
 	}
 

@@ -460,7 +460,7 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
 
     private boolean supportReveal() {
         // Circular reveal needs API 21 or later.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void showContentMenu() {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.ixretec.android.app.Loaders;
 import com.ixretec.android.feed.ContentAddedLocal;
 import com.ixretec.android.feed.FeedItem;
 import com.ixretec.android.feed.FeedItemsFactory;
@@ -34,7 +35,7 @@ public class MyContentEditor extends ContentActivity implements LoaderManager.Lo
     @Override
     protected void initContent() {
         // load from local feed first; content is initialized once loading finishes
-        getLoaderManager().initLoader(2001, null, this);
+        getLoaderManager().initLoader(Loaders.QUERY_NOTIFICATIONS_BY_ALARM, null, this);
     }
 
     @Override
@@ -59,7 +60,7 @@ public class MyContentEditor extends ContentActivity implements LoaderManager.Lo
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 2001:
+            case Loaders.QUERY_NOTIFICATIONS_BY_ALARM:
                 // Column names go into the format string and the values are bound through
                 // selectionArgs.
                 String selection = String.format(Locale.US, "%s = ? AND %s = ?", "alarmId",

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 
 import com.ixretec.android.R;
 import com.ixretec.android.content.youtube.VideoActivity;
+import com.ixretec.android.explore.ExploreFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public abstract class PreviewActivity
 	protected void readArguments() {
 
 		objectId = getIntent().getExtras().getString("ContentActivity.objectId", null);
-		mode = getIntent().getExtras().getInt(EXTRA_MODE, 1);
+		mode = getIntent().getExtras().getInt(EXTRA_MODE, ExploreFragment.MODE_SELECT);
 	}
 
 
@@ -82,7 +83,7 @@ public abstract class PreviewActivity
 
 		btnSelect = (Button) findViewById(R.id.preview_select);
 		// mode 0 is preview only, without selection
-		if (mode == 0) {
+		if (mode == ExploreFragment.MODE_PREVIEW) {
 			btnSelect.setVisibility(View.GONE);
 		}
 		else {
@@ -146,7 +147,7 @@ public abstract class PreviewActivity
 
 		try {
 			params.put("ParseObjectId", objectId);
-			params.put(PARAM_MODE, (mode == 0) ? "preview" : "select");
+			params.put(PARAM_MODE, (mode == ExploreFragment.MODE_PREVIEW) ? "preview" : "select");
 		}
 		catch (JSONException e) {
 		}

@@ -90,7 +90,7 @@ public class RecordAudioActivity extends UserContentActivity implements View.OnC
 			stopPlaying();
 		}
 		Intent data = new Intent();
-		ContentDescription contentDesc = new ContentDescription(currentUser.getMobile(), 1,
+		ContentDescription contentDesc = new ContentDescription(currentUser.getMobile(), ContentDescription.PRIVATE,
 				ContentType.Audio.ordinal(), "", AUDIO_ICON, AUDIO_TITLE, "", 0, 0, fileName);
 		data.putExtra("AddContentActivity.videoData", contentDesc);
 

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
 import com.ixretec.android.R;
+import com.ixretec.android.alarm.edit.ContentActivity;
 import com.ixretec.android.app.Config;
 import com.ixretec.android.content.ContentDescription;
 import com.ixretec.android.content.ContentType;
@@ -75,7 +76,7 @@ public class RecordVideoActivity extends UserContentActivity {
 	protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 		if (resultCode == RESULT_OK) {
 			final ContentDescription contentDescription = new ContentDescription(
-					currentUser.getMobile(), 1, ContentType.Video.ordinal(), "", VIDEO_ICON,
+					currentUser.getMobile(), ContentDescription.PRIVATE, ContentType.Video.ordinal(), "", VIDEO_ICON,
 					VIDEO_CONTENT, "", 0, 0, fileName);
 
 			if (contentDescription.validFileSize()) {
@@ -100,9 +101,9 @@ public class RecordVideoActivity extends UserContentActivity {
 				// Oversized recordings are deleted before returning.
 				contentDescription.clearFiles();
 
-				// Result code 2 reports the oversize error; when the camera returned an intent,
+				// RESULT_ERROR reports the oversize error; when the camera returned an intent,
 				// that intent carries the description but not the error text.
-				quitActivitySlideOutFromRight(2, data == null ? i : data);
+				quitActivitySlideOutFromRight(ContentActivity.RESULT_ERROR, data == null ? i : data);
 			}
 		} else {
 			analytics.logEvent("Content.Video.Record.Cancel");

@@ -344,9 +344,9 @@ public class SearchYoutubeActivity extends AddContentActivity implements
     Intent window = new Intent(this, YoutubePreviewActivity.class);
     window.putExtra("YoutubePreviewActivity.extraVideoId", videoId);
     window.putExtra("YoutubePreviewActivity.extraPosition", previewPosition);
-    // Request code 200 must match the case in onActivityResult, and the extra keys must match
+    // The request code must match the case in onActivityResult, and the extra keys must match
     // those the preview activity reads and returns.
-    startActivityForResult(window, 200);
+    startActivityForResult(window, REQUEST_CODE_PREVIEW_YOUTUBE);
   }
 
   @Override
@@ -354,7 +354,7 @@ public class SearchYoutubeActivity extends AddContentActivity implements
   {
     switch ( requestCode )
     {
-      case 200:
+      case REQUEST_CODE_PREVIEW_YOUTUBE:
         // RESULT_OK means the user chose the video in the preview. The echoed position then goes
         // through the same selection path as the context menu.
         if ( resultCode == RESULT_OK )
@@ -411,7 +411,7 @@ public class SearchYoutubeActivity extends AddContentActivity implements
     // The content is tagged with the current user's mobile number and the ordinal of
     // ContentType.Youtube, followed by the video id, thumbnail URL and title.
     ContentDescription videoData = new ContentDescription(
-      currentUser.getMobile(), 0, ContentType.Youtube.ordinal(),
+      currentUser.getMobile(), ContentDescription.PUBLIC, ContentType.Youtube.ordinal(),
       videoId, thumbUrl, title, 0, 0 );
 
     // The caller reads the selection from the "AddContentActivity.videoData" extra of the
