@@ -261,8 +261,8 @@ public class AlarmContactsManager implements LoaderManager.LoaderCallbacks<Curso
                     return;
                 }
 
-                // Any result other than ERROR and NON_EXIST marks the contact as a user, unless it was removed
-                // from the map meanwhile.
+                // Any result other than ERROR and NON_EXIST marks the contact as a user, unless it
+                // was removed from the map meanwhile.
                 final AlarmContact contact = contactsMap.get(uri);
                 if(result != UniquePhoneCallback.NON_EXIST && contact != null) {
                     Logger.d("[%s, %s] is a ixretec user", contact.getName(), phone);

@@ -12,13 +12,13 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.widget.Toast;
 
 import com.ixretec.android.R;
 import com.ixretec.android.app.WakeMe;
 import com.ixretec.android.log.Logger;
 import com.ixretec.android.utils.AppUtils;
+import com.ixretec.android.utils.DeviceUtils;
 
 import java.util.Calendar;
 
@@ -136,7 +136,7 @@ public class Alarms {
         } else {
             intent.putExtra(EXTRA_ALARM_RAW, nextId);
             PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (DeviceUtils.isKitKat()) {
                 // From SDK 19, set is inexact for apps that target it; an alarm rings on time.
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, operation);
             } else {

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.SwitchCompat;
@@ -54,6 +53,7 @@ import com.ixretec.android.feed.FeedItem;
 import com.ixretec.android.log.Logger;
 import com.ixretec.android.utils.AppUtils;
 import com.ixretec.android.utils.CropCircularTransformation;
+import com.ixretec.android.utils.DeviceUtils;
 
 public abstract class ContentActivity extends BaseActivity implements View.OnClickListener, ContentCallback {
 
@@ -460,7 +460,7 @@ public abstract class ContentActivity extends BaseActivity implements View.OnCli
 
     private boolean supportReveal() {
         // Circular reveal needs API 21 or later.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        return DeviceUtils.isLollipop();
     }
 
     private void showContentMenu() {
